@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrorex.androideraser.screen.MethodScreen;
-import com.lanrorex.androideraser.settings.Settings;
+import com.lanrorex.androideraser.settings.InAppSettings;
 import com.lanrorex.androideraser.shredder.ImageLoader;
 import com.lanrorex.androideraser.shredder.Storage;
 import com.lanrorex.androideraser.shredder.explorer.ExplorerStorage;
@@ -137,7 +137,7 @@ public class ExtendedFileManager extends NavigationController {
                     // With nothing selected the delete item does nothing but is still consumed.
                     if (!selectedPaths.isEmpty()) {
 
-                        EraseMethods.EraseMethod defaultMethod = Settings.getDefaultMethod(ExtendedFileManager.this);
+                        EraseMethods.EraseMethod defaultMethod = InAppSettings.getDefaultMethod(ExtendedFileManager.this);
 
                         // Without a default erase method the user picks one from a dialog;
                         // cancelling it starts nothing.
@@ -378,7 +378,7 @@ public class ExtendedFileManager extends NavigationController {
                 return folders;
             }
 
-            final boolean hiddenFiles = Settings.getHiddenFiles(this);
+            final boolean hiddenFiles = InAppSettings.getHiddenFiles(this);
             // first digit of "cb_sort" is the sort criterion, second digit the order
             final int sortType = Integer.valueOf(String.valueOf(tinyDB.getInt("cb_sort", 31)).substring(0, 1));
             // Both digits come from the decimal text of the stored value, so it must stay a

@@ -68,6 +68,10 @@ public class MethodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public EraseMethods.EraseMethod getEraseMethod() {
             return mEraseMethod;
         }
+
+        public int getImage() {
+            return image;
+        }
     }
 
     private OnDataAdapterListener onDataAdapterListener;

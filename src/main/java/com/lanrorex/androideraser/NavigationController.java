@@ -13,7 +13,7 @@ import android.widget.HorizontalScrollView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
-import com.lanrorex.androideraser.settings.Settings;
+import com.lanrorex.androideraser.settings.InAppSettings;
 import com.lanrorex.androideraser.shred.ShredderNotificationService;
 import com.lanrorex.androideraser.shredder.Storage;
 import com.lanrorex.androideraser.shredder.explorer.ExplorerStorage;
@@ -96,7 +96,7 @@ public class NavigationController  extends AppCompatActivity {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.cant_erase)
                         .setMessage(String.format(Locale.getDefault(), getString(R.string.more_than_premium), Storage.humanReadableByteCount(pair.current), Storage.humanReadableByteCount(pair.current + selectedFiles)))
-                        .setPositiveButton(R.string.upgrade, (dialog, which) -> startActivity(new Intent(this, Settings.class)))
+                        .setPositiveButton(R.string.upgrade, (dialog, which) -> startActivity(new Intent(this, InAppSettings.class)))
                         .setNegativeButton(R.string.select_less_files, null).show();
             }
         } else {

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.lanrorex.androideraser.settings.InAppSettings;
-import com.protectstarproject.Language;
-import com.protectstarproject.TinyDB;
+import com.lanrorex.androideraser.utils.Language;
+import com.lanrorex.androideraser.utils.TinyDB;
 import com.protectstarproject.UserPurchaseItems;
 
 import java.util.ArrayList;

@@ -10,8 +10,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,13 +23,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.lanrorex.androideraser.Limit;
+import com.lanrorex.androideraser.MethodsAdapter;
 import com.lanrorex.androideraser.R;
-import com.renneza.shredder.Storage;
+import com.lanrorex.androideraser.screen.MethodScreen;
+import com.lanrorex.androideraser.shredder.Storage;
+import com.lanrorex.androideraser.shredder.search.adapter.ListItem;
+import com.lanrorex.androideraser.shredder.shred.methods.EraseMethods;
+import com.lanrorex.androideraser.utils.Language;
+import com.lanrorex.androideraser.utils.TinyDB;
+import com.lanrorex.androideraser.utils.Utility;
 import com.protectstarproject.AvailablePurchase;
-import com.protectstarproject.Language;
-import com.protectstarproject.TinyDB;
 import com.protectstarproject.UserPurchaseItems;
-import com.protectstarproject.Utility;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -68,6 +76,13 @@ public class InAppSettings extends AppCompatActivity
 	 */
 	public static final long NON_PREMIUM_BYTES = 104587600L;
 
+	/**
+	 * TinyDB keys of the settings: the index into MethodScreen.mMethods of the default erase method
+	 * (int, -1 = none, ask each time) and whether the explorer lists hidden files (boolean)
+	 */
+	public static final String KEY_DEFAULT_METHOD = "cb_default_method";
+	public static final String KEY_HIDDEN_FILES = "cb_hidden_files";
+
 	public IInAppBillingService mService;
 	public boolean mServiceBound = false;
 
@@ -84,6 +99,34 @@ public class InAppSettings extends AppCompatActivity
 		Language.load(this, tinyDB.getString("cb_language", "en"));
 
 		if(tinyDB.getBoolean("cb_is_premium", false)) findViewById(R.id.mPremium).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.mCurrentVersion)).setText(getString(tinyDB.getBoolean("cb_is_premium", false) ? R.string.premium : R.string.basic));
+		findViewById(R.id.mHeart).setVisibility(tinyDB.getBoolean("cb_is_premium_upgrade", false) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.mBuyPremium).setOnClickListener(v -> purchaseItem(ITEM_PREMIUM));
+		findViewById(R.id.mBuyPremiumSupport).setOnClickListener(v -> purchaseItem(ITEM_PREMIUM_DEV_SUPPORT));
+		findViewById(R.id.mRestore).setOnClickListener(v -> new GetAllUserPurchasesAsyncTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+
+		List<String> methods = new ArrayList<>();
+		methods.add(getString(R.string.ask_each_time));
+		for(ListItem item : MethodScreen.mMethods) methods.add(((MethodsAdapter.MethodItem) item).getEraseMethod().mValue.getName(this));
+		Spinner defaultMethod = findViewById(R.id.mDefaultMethod);
+		defaultMethod.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, methods));
+		// Position 0 is "ask each time", stored as -1
+		defaultMethod.setSelection(tinyDB.getInt(KEY_DEFAULT_METHOD, -1) + 1);
+		defaultMethod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+			{
+				tinyDB.putInt(KEY_DEFAULT_METHOD, position - 1);
+			}
+
+			@Override public void onNothingSelected(AdapterView<?> parent)
+			{
+			}
+		});
+
+		Switch hiddenFiles = findViewById(R.id.mHiddenFiles);
+		hiddenFiles.setChecked(getHiddenFiles(this));
+		hiddenFiles.setOnCheckedChangeListener((button, isChecked) -> tinyDB.putBoolean(KEY_HIDDEN_FILES, isChecked));
 	}
 
 	/**
@@ -389,6 +432,21 @@ public class InAppSettings extends AppCompatActivity
 			}
 			return new String(buf);
 		}
+	}
+
+	/**
+	 * @return the erase method chosen as default, or null when none is chosen (ask each time)
+	 */
+	public static EraseMethods.EraseMethod getDefaultMethod(Context context)
+	{
+		int index = new TinyDB(context).getInt(KEY_DEFAULT_METHOD, -1);
+		if(index < 0 || index >= MethodScreen.mMethods.length) return null;
+		return ((MethodsAdapter.MethodItem) MethodScreen.mMethods[index]).getEraseMethod();
+	}
+
+	public static boolean getHiddenFiles(Context context)
+	{
+		return new TinyDB(context).getBoolean(KEY_HIDDEN_FILES, false);
 	}
 
 	public static Limit.Pair canDelete(Context c, long size_to_delete)

@@ -49,6 +49,7 @@ public class ShredderNotification {
         this.service = service;
         mEraseMethod = eraseMethod;
         startTime = new Date();
+        notificationID = UUID.randomUUID().hashCode();
         setData(data);
         initShredder();
     }
