@@ -1,0 +1,123 @@
+package com.lanrorex.androideraser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.StoreBillingStandIn;
+import com.lanrorex.androideraser.screen.DataScreen;
+import com.lanrorex.androideraser.shred.ShredderNotificationService;
+import com.lanrorex.androideraser.utils.TinyDB;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run under Robolectric: what the system does for the app, such as handing a
+ * bound service's binder to bindService.
+ */
+public final class Host {
+
+    public static final String STORE_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+
+    private Host() {
+    }
+
+    /**
+     * Creates the shredder service and the store's billing stand-in and registers their binders.
+     */
+    public static ShredderNotificationService bindServices(Application app, StoreBillingStandIn store) {
+        ShredderNotificationService service = Robolectric.setupService(ShredderNotificationService.class);
+        Intent intent = new Intent(app, ShredderNotificationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ShredderNotificationService.class), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(STORE_BIND).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", StoreBillingStandIn.class.getName()), store);
+        return service;
+    }
+
+    /**
+     * Starts the app from its launcher as a returning user (the splash already seen) and gives
+     * the DataScreen it opens, with the services bound.
+     */
+    public static ActivityController<DataScreen> launch(StoreBillingStandIn store) {
+        Application app = RuntimeEnvironment.getApplication();
+        bindServices(app, store);
+        new TinyDB(app).putBoolean("Firstlaunch", true);
+        Robolectric.buildActivity(Firstlaunch.class).setup();
+        return next(DataScreen.class).setup();
+    }
+
+    /**
+     * Builds the activity that the app started last, from the intent it started it with.
+     */
+    public static <T extends Activity> ActivityController<T> next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent);
+    }
+
+    /**
+     * Runs the main looper (and so the posted AsyncTask results) until the condition holds.
+     */
+    public static void waitFor(BooleanSupplier condition, long seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Collects the texts of the visible text views below root, in layout order.
+     */
+    public static void texts(View root, List<String> out) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            out.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts(((ViewGroup) root).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static File screenshot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+}
