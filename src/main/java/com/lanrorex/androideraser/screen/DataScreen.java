@@ -68,7 +68,7 @@ public class DataScreen extends MethodScreen implements DataAdapter.OnDataAdapte
             }
             selectedFiles = 0;
             for (ListItem item : groups) {
-                ChildItem[] children = ((GroupItem) item).getChildItems();
+                ChildItem[] children = item.isGroup() ? ((GroupItem) item).getChildItems() : null;
                 if (children != null) {
                     for (ChildItem child : children) {
                         if (child.getReason() == ChildItem.Reason.success && child.hasSelectedChildItems()) {
@@ -155,15 +155,9 @@ public class DataScreen extends MethodScreen implements DataAdapter.OnDataAdapte
     public void onGroupChecked(GroupItem groupItem, boolean groupState) {
         if (groupItem.getChildItems() != null) {
             for (ChildItem childItem : groupItem.getChildItems()) {
-                if (groupState) {
-                    childItem.selectAll();
-                } else {
-                    childItem.unselectAll();
-                }
-                mDataAdapter.updateItem(childItem);
+                onChildChecked(groupItem, childItem, groupState, true);
             }
         }
-        mDataAdapter.updateItem(groupItem);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class Storage {
                 mExternalCacheDir = mExternalCacheDir.getParentFile();
 
             }
-            if (mExternalCacheDir.exists()) {
+            if (mExternalCacheDir != null && mExternalCacheDir.exists()) {
                 return mExternalCacheDir;
             }
         }
