@@ -181,9 +181,9 @@ public class ExtendedFileManager extends NavigationController {
     };
 
     /**
-     * Lists the storage roots. Every root goes into rootStorages, but only roots with a granted
-     * tree enter explorerStorages, keyed by the root's URI path; getGranted and onActivityResult
-     * use the same key.
+     * Lists the storage roots. Every root with data goes into rootStorages, but only roots with a
+     * granted tree enter explorerStorages, keyed by the root's URI path; getGranted and
+     * onActivityResult use the same key.
      */
     private void getStorage() {
 
@@ -195,6 +195,8 @@ public class ExtendedFileManager extends NavigationController {
 
                 for (ChildItem item : items) {
                     ExplorerStorage childData = (ExplorerStorage) item.getChildData(0, 0);
+                    // Without the storage permission an item has no data; the screen is closing.
+                    if (childData == null) continue;
 
                     rootStorages.add(childData.original);
 
