@@ -11,16 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 
@@ -42,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,50 +62,6 @@ public class DataScreenTest {
     private Application app;
     private File download, apk, empty;
 
-    /**
-     * The host's contacts: the phone rows that the app's query reads and its delete removes.
-     */
-    public static class HostContacts extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (ContentValues row : rows) {
-                cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return uri;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int before = rows.size();
-            rows.removeIf(row -> row.getAsString(ContactsContract.Contacts.LOOKUP_KEY).equals(uri.getLastPathSegment()));
-            return before - rows.size();
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void prepare() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -127,13 +76,7 @@ public class DataScreenTest {
         apk.createNewFile();
         empty = new File(Environment.getExternalStorageDirectory(), "Empty");
         empty.mkdirs();
-        Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.CommonDataKinds.Phone._ID, "1");
-        contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Ada");
-        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "555");
-        contact.put(ContactsContract.Contacts.LOOKUP_KEY, "ada");
-        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+        Host.contacts(new String[]{"1", "Ada", "555", "ada"});
     }
 
     @After

@@ -12,13 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.ContactsContract;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -42,7 +36,6 @@ import com.lanrorex.androideraser.utils.TinyDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -294,48 +287,9 @@ public class ShredEngineTest {
 
     /** The contacts the app finds through a contacts provider holding two of them. */
     private Object[] contacts() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Host.contacts(new String[]{"1", "Ann", "555-1", "ann"}, new String[]{"2", "Ann", "555-2", "ann"},
+                new String[]{"3", "Bob", "555-3", "bob"});
         return Contacts.search(app).getObjects();
     }
 
-    /** The host's contacts provider: phone rows by lookup key, deleted by lookup URI. */
-    public static class ContactsProvider extends ContentProvider {
-        private final List<String[]> rows = new ArrayList<>(Arrays.asList(
-                new String[]{"1", "Ann", "555-1", "ann"}, new String[]{"2", "Ann", "555-2", "ann"},
-                new String[]{"3", "Bob", "555-3", "bob"}));
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone._ID,
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.Contacts.LOOKUP_KEY});
-            rows.forEach(cursor::addRow);
-            return cursor;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return rows.removeIf(row -> row[3].equals(uri.getLastPathSegment())) ? 1 : 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }
