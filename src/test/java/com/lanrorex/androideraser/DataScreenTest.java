@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -26,9 +28,13 @@ import com.android.billingclient.api.Purchase;
 import com.android.vending.billing.StoreBillingStandIn;
 import com.lanrorex.androideraser.screen.DataScreen;
 import com.lanrorex.androideraser.settings.InAppSettings;
+import com.lanrorex.androideraser.utils.TinyDB;
 import com.lanrorex.androideraser.shredder.search.adapter.ChildItem;
 import com.lanrorex.androideraser.shredder.search.adapter.GroupItem;
 import com.lanrorex.androideraser.shredder.search.adapter.ListItem;
+import com.lanrorex.androideraser.shredder.report.Report;
+import com.lanrorex.androideraser.shredder.report.ReportDetailModel;
+import com.lanrorex.androideraser.shredder.search.data.cache.AppCache;
 import com.lanrorex.androideraser.shredder.search.data.privacy.Contacts;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -155,8 +161,27 @@ public class DataScreenTest {
         return panel.getPanelState();
     }
 
+    /**
+     * The storage groups and contacts; residues of packages that are gone and an installed app's
+     * cache are laid where a phone keeps them, then erased while the app's other files stay.
+     */
     @Test
     public void scanListsStorageAndContacts() throws Exception {
+        File android = new File(Environment.getExternalStorageDirectory(), "Android");
+        File cached = new File(android, "data/com.example.notes/cache/img/a.jpg");
+        File kept = new File(android, "data/com.example.notes/files/note.txt");
+        File gone = new File(android, "data/com.removed.app");
+        File obb = new File(android, "obb/com.removed.game");
+        for (File file : new File[]{cached, kept, new File(gone, "files/x.db"), new File(obb, "main.obb")}) {
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+        }
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        shadowOf(app.getPackageManager()).installPackage(notes);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_CONTACTS, WRITE_CONTACTS);
         paid();
         DataScreen screen = Host.launch(new StoreBillingStandIn()).get();
@@ -166,11 +191,41 @@ public class DataScreenTest {
         assertEquals(Arrays.asList(apk.getAbsolutePath()), found(files, GroupItem.Type.apk));
         assertTrue(found(files, GroupItem.Type.emptyFolder).contains(empty.getAbsolutePath()));
         assertTrue(shown(screen, child(files, GroupItem.Type.download)).contains("1 item(s) found"));
+        List<Object> residues = found(files, GroupItem.Type.appResidues);
+        assertEquals(2, residues.size());
+        assertTrue(residues.containsAll(Arrays.asList(gone.getAbsolutePath(), obb.getAbsolutePath())));
 
         GroupItem privacy = scan(screen, GroupItem.Type.privacy);
         ChildItem contacts = child(privacy, GroupItem.Type.contacts);
         assertEquals("Ada", ((Contacts.Struct) contacts.getChildData(0, 0)).getName());
         assertTrue(shown(screen, contacts).contains("1 item(s) found"));
+
+        GroupItem cache = scan(screen, GroupItem.Type.cache);
+        ChildItem notesCache = cache.getChildItems()[0];
+        assertEquals(1, cache.getChildItems().length);
+        assertTrue(shown(screen, notesCache).contains("Notes"));
+        assertEquals(cached.getAbsolutePath(), ((AppCache.CacheItem) notesCache.getChildData(0, 0)).getFile());
+
+        row(list(screen), child(files, GroupItem.Type.appResidues)).findViewById(R.id.childCheckBox).performClick();
+        row(list(screen), notesCache).findViewById(R.id.childCheckBox).performClick();
+        screen.findViewById(R.id.mContinue).performClick();
+        settle(screen);
+        RecyclerView methods = screen.findViewById(R.id.mRecyclerViewMethod);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        methods.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.groupRadioButton).performClick();
+        AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
+        summary.findViewById(R.id.checkbox).performClick();
+        summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> new TinyDB(app).getListObject(Report.SAVEKEY_REPORTS, Report.class).size() == 1, 20);
+        assertFalse(cached.exists() || gone.exists() || obb.exists());
+        assertTrue(kept.exists());
+        List<String> cacheRows = new ArrayList<>();
+        for (ReportDetailModel row : Report.get(app, 0).getFileDetails()) {
+            if (row.type.equals(GroupItem.Type.cache.name())) {
+                cacheRows.add(row.name);
+            }
+        }
+        assertEquals(Arrays.asList("Notes"), cacheRows);
     }
 
     @Test

@@ -130,7 +130,8 @@ public final class Host {
     }
 
     /**
-     * The host's contacts: the phone rows that the app's query reads and its delete removes.
+     * The host's contacts: the phone rows that the app's query reads and its delete removes. A
+     * delete by lookup key answers the number of contacts removed, one however many numbers.
      */
     public static class Contacts extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
@@ -159,7 +160,7 @@ public final class Host {
         public int delete(Uri uri, String selection, String[] args) {
             int before = rows.size();
             rows.removeIf(row -> row.getAsString(ContactsContract.Contacts.LOOKUP_KEY).equals(uri.getLastPathSegment()));
-            return before - rows.size();
+            return before == rows.size() ? 0 : 1;
         }
 
         @Override

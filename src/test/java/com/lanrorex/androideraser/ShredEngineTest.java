@@ -101,6 +101,7 @@ public class ShredEngineTest {
         finish(1);
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(0, Contacts.search(app).getObjects().length);
+        assertTrue(Report.get(app, 0).isSuccess());
     }
 
     @Test

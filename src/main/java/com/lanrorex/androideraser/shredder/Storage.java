@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.StatFs;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -33,7 +34,7 @@ public class Storage {
     /**
      * Walks up from the external cache dir to the first ancestor named "android", in any case. For
      * example, /storage/emulated/0/Android/data/pkg/cache becomes /storage/emulated/0/Android.
-     * Otherwise it falls back to the fixed primary-storage path, or returns null.
+     * Otherwise it falls back to the primary storage's "Android" folder, or returns null.
      */
     static public File getApplicationDirectory(Context context) {
         File mExternalCacheDir = context.getExternalCacheDir();
@@ -49,9 +50,9 @@ public class Storage {
                 return mExternalCacheDir;
             }
         }
-        File f = new File("/storage/emulated/0/Android");
+        File f = new File(Environment.getExternalStorageDirectory(), "Android");
         if (f.exists())
-            return new File("/storage/emulated/0/Android");
+            return f;
         return null;
     }
 
