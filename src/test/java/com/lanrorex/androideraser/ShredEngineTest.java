@@ -12,7 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -48,8 +52,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -64,9 +71,14 @@ public class ShredEngineTest {
     private static final int SIZE = 4096;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> runs = new ArrayList<>();
+    /** The threads the runs' listener callbacks ran on. */
+    private final Set<Thread> callbacks = ConcurrentHashMap.newKeySet();
     private ShredderNotificationService service;
 
-    /** Called on the run's worker thread after each progress tick, with the tick count. */
+    /**
+     * Called on the run's worker thread after the main thread has handled each progress tick, with
+     * the tick count.
+     */
     interface Tick {
         void at(int tick) throws Exception;
     }
@@ -109,14 +121,20 @@ public class ShredEngineTest {
         File root = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(root, 1024, 512, 512); // 2 MB free: two 1 MB chunks
         DocumentFile storage = DocumentFile.fromFile(root);
+        // a volume without write access comes with no granted document, as Devices lists it
+        DocumentFile card = DocumentFile.fromFile(new File(root.getParentFile(), "card"));
         File filler = new File(root, app.getString(R.string.shred_file_name));
         StringBuilder seen = new StringBuilder(); // per chunk tick: the filler's bytes so far and its length
         start(new Shred0x00(), t -> seen.append(look(filler)).append(filler.length()).append(' '),
-                new SelectedData(GroupItem.Type.freespace, new Object[]{new ExplorerStorage(storage, storage)}));
+                new SelectedData(GroupItem.Type.freespace, new Object[]{new ExplorerStorage(storage, storage), new ExplorerStorage(card, null)}));
         finish(1);
         assertEquals("00 01048576 ", seen.toString());
         assertFalse(filler.exists());
-        assertEquals(2 << 20, Report.get(app, 0).getTotalBytes());
+        Report report = Report.get(app, 0);
+        assertEquals(2 << 20, report.getTotalBytes());
+        assertEquals(1, report.getFileDetails().size());
+        assertEquals("File cannot be overwritten", report.getFileDetails().get(0).errorMessage);
+        assertFalse(report.isSuccess());
     }
 
     @Test
@@ -130,6 +148,7 @@ public class ShredEngineTest {
         }, files(file));
         finish(1);
         assertEquals(Arrays.asList("n 1/3 33%", "n 2/3 67%", "n 3/3 99%"), seen);
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), callbacks);
         assertTrue(run.getNotificationID() != 0);
         assertEquals(run.getNotificationID(), shadowOf(service).getLastForegroundNotificationId());
         assertNull(notifications().getNotification(run.getNotificationID()));
@@ -209,7 +228,8 @@ public class ShredEngineTest {
 
     /**
      * Starts a run as ShredScreen.startProcess does, holding its worker until the tick callback
-     * is in place.
+     * is in place. The worker then waits at each message it posts until the main thread has
+     * handled it.
      */
     private ShredderNotification start(EraseMethods.EraseMethod method, Tick tick, SelectedData... data) throws Exception {
         List<Runnable> worker = new ArrayList<>();
@@ -228,12 +248,46 @@ public class ShredEngineTest {
         AtomicInteger ticks = new AtomicInteger();
         shredder.setOnShredderNewListener((OnShredderNewListener) Proxy.newProxyInstance(OnShredderNewListener.class.getClassLoader(),
                 new Class<?>[]{OnShredderNewListener.class}, (proxy, m, args) -> {
+                    callbacks.add(Thread.currentThread());
                     Object result = m.invoke(listener, args);
                     if (m.getName().equals("updateTotalProgress")) {
-                        tick.at(ticks.incrementAndGet());
+                        ticks.incrementAndGet();
                     }
                     return result;
                 }));
+        Field posting = AsyncTask.class.getDeclaredField("mHandler");
+        posting.setAccessible(true);
+        Handler main = (Handler) posting.get(field(shredder, "clearProcess"));
+        posting.set(field(shredder, "clearProcess"), new Handler(main.getLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                main.handleMessage(message);
+            }
+
+            @Override
+            public boolean sendMessageAtTime(Message message, long at) {
+                if (Looper.myLooper() != null) {
+                    return super.sendMessageAtTime(message, at);
+                }
+                int before = ticks.get();
+                CountDownLatch handled = new CountDownLatch(1);
+                super.sendMessageAtTime(Message.obtain(this, () -> {
+                    handleMessage(message);
+                    handled.countDown();
+                }), at);
+                try {
+                    handled.await();
+                    if (ticks.get() > before) {
+                        tick.at(ticks.get());
+                    }
+                } catch (InterruptedException canceled) {
+                    Thread.currentThread().interrupt();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return true;
+            }
+        });
         worker.forEach(r -> new Thread(r).start());
         return (ShredderNotification) run;
     }

@@ -214,7 +214,7 @@ public class ShredderData extends ShredderDataListener {
                                 model.name = file.getName();
                                 // The new-object form with max set to the cycle count, because
                                 // deleteFile sends one step per cycle.
-                                onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
+                                publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
                                 if (file.exists()) {
                                     if (file.canWrite()) {
                                         // Bytes are counted before the existence recheck, so a
@@ -224,12 +224,12 @@ public class ShredderData extends ShredderDataListener {
                                         if (file.exists()) {
                                             model.success = false;
                                             model.errorMessage = "File cannot be deleted";
-                                            onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                            publishProgress(new ClearProgress(true, selectedData.mType, object));
                                         }
                                     } else {
                                         model.success = false;
                                         model.errorMessage = "File cannot be overwritten";
-                                        onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                        publishProgress(new ClearProgress(true, selectedData.mType, object));
                                     }
                                 } else {
                                     model.success = false;
@@ -239,13 +239,13 @@ public class ShredderData extends ShredderDataListener {
                                 File file = new File((String) object);
 
                                 model.name = (String) object;
-                                onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
+                                publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
                                 if (file.exists()) {
                                     totalBytesWritten += deleteFile(file, true);
                                     if (file.exists()) {
                                         model.success = false;
                                         model.errorMessage = "File cannot be deleted";
-                                        onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                        publishProgress(new ClearProgress(true, selectedData.mType, object));
                                     }
                                 } else {
                                     model.success = false;
@@ -265,8 +265,8 @@ public class ShredderData extends ShredderDataListener {
                             ExplorerStorage storage = (ExplorerStorage) selectedData.data.get(i);
                             DocumentFile granted = storage.granted;
 
-                            if (granted.exists() && granted.canWrite()) {
-                                onProgressUpdate(new ClearProgress(true, selectedData.max.get(i).intValue(), type, storage.original.getUri().getPath()));
+                            if (granted != null && granted.exists() && granted.canWrite()) {
+                                publishProgress(new ClearProgress(true, selectedData.max.get(i).intValue(), type, storage.original.getUri().getPath()));
                                 // The bytes from this pass are not added to totalBytesWritten.
                                 // Only startFreeSpace counts for this group.
                                 deleteFile(granted, true);
@@ -283,8 +283,7 @@ public class ShredderData extends ShredderDataListener {
                             } else {
                                 model.success = false;
                                 model.errorMessage = "File cannot be overwritten";
-                                onProgressUpdate(new ClearProgress(true, selectedData.mType, granted));
-                                details.add(model);
+                                publishProgress(new ClearProgress(true, selectedData.mType, granted));
                             }
                         }
                         details.add(model);
@@ -299,14 +298,13 @@ public class ShredderData extends ShredderDataListener {
                             ExplorerStorage storage = (ExplorerStorage) selectedData.data.get(i);
                             DocumentFile granted = storage.granted;
 
-                            if (granted.exists() && granted.canWrite()) {
-                                onProgressUpdate(new ClearProgress(true, selectedData.max.get(i).intValue(), type, storage.original.getUri().getPath()));
+                            if (granted != null && granted.exists() && granted.canWrite()) {
+                                publishProgress(new ClearProgress(true, selectedData.max.get(i).intValue(), type, storage.original.getUri().getPath()));
                                 startFreeSpace(GroupItem.Type.freespace, storage, selectedData.max.get(i).intValue() / activity.method.mCycles, selectedData.maxMemory.get(i).intValue());
                             } else {
                                 model.success = false;
                                 model.errorMessage = "File cannot be overwritten";
-                                onProgressUpdate(new ClearProgress(true, selectedData.mType, granted));
-                                details.add(model);
+                                publishProgress(new ClearProgress(true, selectedData.mType, granted));
                             }
                         }
                         details.add(model);
@@ -325,13 +323,13 @@ public class ShredderData extends ShredderDataListener {
                             if (cacheItem.isFile()) {
                                 model.name = cacheItem.getAppName();
                                 File file = new File(cacheItem.getFile());
-                                onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, cacheItem.getAppName() + " " + type, file.getName()));
+                                publishProgress(new ClearProgress(true, mEraseMethod.mCycles, cacheItem.getAppName() + " " + type, file.getName()));
                                 if (file.exists()) {
                                     totalBytesWritten += deleteFile(file, true);
                                     if (file.exists()) {
                                         model.success = false;
                                         model.errorMessage = "File cannot be deleted";
-                                        onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                        publishProgress(new ClearProgress(true, selectedData.mType, object));
                                     }
                                 } else {
                                     model.success = false;
@@ -354,16 +352,16 @@ public class ShredderData extends ShredderDataListener {
                             Contacts.Struct struct = (Contacts.Struct) object;
                             model.name = struct.getName();
 
-                            onProgressUpdate(new ClearProgress(true, 1, type, activity.context.getString(R.string.contact) + ": " + struct.getName()));
+                            publishProgress(new ClearProgress(true, 1, type, activity.context.getString(R.string.contact) + ": " + struct.getName()));
                             if (Contacts.clear(activity.context, struct.getLookup())) {
                                 // A fixed count per contact per cycle. For example 3 cycles give 3
                                 // * 4183 = 12549.
                                 totalBytesWritten += activity.method.mCycles * 4183;
                             } else {
                                 model.success = false;
-                                onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                publishProgress(new ClearProgress(true, selectedData.mType, object));
                             }
-                            onProgressUpdate();
+                            publishProgress();
                         }
                         details.add(model);
                         break;
@@ -371,11 +369,11 @@ public class ShredderData extends ShredderDataListener {
                         ReportDetailModel models = new ReportDetailModel();
                         models.type = selectedData.mType.name();
                         models.success = true;
-                        onProgressUpdate(new ClearProgress(true, 1, type, activity.context.getString(R.string.clipboard)));
+                        publishProgress(new ClearProgress(true, 1, type, activity.context.getString(R.string.clipboard)));
                         ClipBoard.clear(activity.context);
                         // A fixed count per cycle. For example 3 cycles give 1536.
                         totalBytesWritten += 512 * activity.method.mCycles;
-                        onProgressUpdate();
+                        publishProgress();
                         details.add(models);
                         break;
                     case photos:
@@ -386,7 +384,7 @@ public class ShredderData extends ShredderDataListener {
                             if (isCancelled()) break;
                             Photos.Struct photos = (Photos.Struct) object;
                             modela.name = photos.getName();
-                            onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
                             File file = new File(photos.getPath());
                             // clear() skips paths that do not exist, so a missing file adds 0
                             // bytes here.
@@ -394,7 +392,7 @@ public class ShredderData extends ShredderDataListener {
                             if (file.exists()) {
                                 modela.errorMessage = "File cannot be deleted";
                                 modela.success = false;
-                                onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                publishProgress(new ClearProgress(true, selectedData.mType, object));
                             }
                             details.add(modela);
                         }
@@ -407,13 +405,13 @@ public class ShredderData extends ShredderDataListener {
                             if (isCancelled()) break;
                             Videos.Struct photos = (Videos.Struct) object;
                             modela.name = photos.getName();
-                            onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
                             File file = new File(photos.getPath());
                             totalBytesWritten += deleteFile(file, true);
                             if (file.exists()) {
                                 modela.errorMessage = "File cannot be deleted";
                                 modela.success = false;
-                                onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                publishProgress(new ClearProgress(true, selectedData.mType, object));
                             }
                             details.add(modela);
                         }
@@ -426,13 +424,13 @@ public class ShredderData extends ShredderDataListener {
                             if (isCancelled()) break;
                             Music.Struct photos = (Music.Struct) object;
                             modela.name = photos.getName();
-                            onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
                             File file = new File(photos.getPath());
                             totalBytesWritten += deleteFile(file, true);
                             if (file.exists()) {
                                 modela.errorMessage = "File cannot be deleted";
                                 modela.success = false;
-                                onProgressUpdate(new ClearProgress(true, selectedData.mType, object));
+                                publishProgress(new ClearProgress(true, selectedData.mType, object));
                             }
                             details.add(modela);
                         }
@@ -494,7 +492,7 @@ public class ShredderData extends ShredderDataListener {
                 if (isCancelled()) break;
                 int[] pattern = mEraseMethod.mPattern[i];
                 result += clear(mFile, pattern, deleteFile && i == mEraseMethod.mCycles - 1);
-                onProgressUpdate();
+                publishProgress();
             }
             return result;
         }
@@ -545,7 +543,8 @@ public class ShredderData extends ShredderDataListener {
             long bulletSize = filesize;
             if (filesize > freeRam) {
                 // filesize / freeRam is long division, so ceil sees a whole number already and
-                // parts = 1 + floor. For example 120000 / 50000 gives 1 + 2 = 3 blocks of 50000.
+                // parts = 1 + floor. For example 120000 / 50000 gives 1 + 2 = 3 blocks, the last
+                // one only the remaining 20000 bytes.
                 bulletParts += Math.ceil(filesize / freeRam);
                 bulletSize = freeRam;
             }
@@ -558,11 +557,10 @@ public class ShredderData extends ShredderDataListener {
                     // The pattern index restarts at 0 for every block, so each block begins with
                     // pattern[0].
                     int i = 0;
-                    try {
-                        // "rws" makes each write reach storage together with its metadata before
-                        // write returns.
-                        RandomAccessFile outRAF = new RandomAccessFile(mFile, "rws");
-                        byte[] p = new byte[(int) bulletSize];
+                    // "rws" makes each write reach storage together with its metadata before
+                    // write returns.
+                    try (RandomAccessFile outRAF = new RandomAccessFile(mFile, "rws")) {
+                        byte[] p = new byte[(int) Math.min(bulletSize, filesize - blocks * bulletSize)];
 
                         //pattern
                         if (pattern.length == 1) {
@@ -574,7 +572,7 @@ public class ShredderData extends ShredderDataListener {
                         } else {
                             // Multi-value patterns repeat cyclically. For a length-3 pattern the
                             // bytes are p0 p1 p2 p0 p1 ...
-                            for (int id = 0; id < bulletSize; id++) {
+                            for (int id = 0; id < p.length; id++) {
                                 p[id] = (byte) (pattern[i] & 0xff);
                                 if (i == pattern.length - 1) i = 0;
                                 else i++;
@@ -585,10 +583,10 @@ public class ShredderData extends ShredderDataListener {
                         // 0, 50000, 100000.
                         outRAF.seek(blocks == 0 ? 0 : blocks * bulletSize);
                         outRAF.write(p);
-                        outRAF.close();
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        error = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -667,7 +665,7 @@ public class ShredderData extends ShredderDataListener {
                 Context context = activity.context;
                 int[] pattern = mEraseMethod.mPattern[i];
                 result += clear(context, mFile, pattern, deleteFile && i == mEraseMethod.mCycles - 1);
-                onProgressUpdate();
+                publishProgress();
             }
             return result;
         }
@@ -720,7 +718,8 @@ public class ShredderData extends ShredderDataListener {
             // Uses >=, so a file exactly the size of freeRam is split into 2 parts, while the File
             // version keeps it as 1.
             if (filesize >= freeRam) {
-                // The same long division as the File version: 1 + floor(filesize / freeRam) parts.
+                // The same long division as the File version: 1 + floor(filesize / freeRam) parts,
+                // the last one only the remaining bytes.
                 bulletParts += Math.ceil(filesize / freeRam);
                 bulletSize = freeRam;
             }
@@ -728,12 +727,10 @@ public class ShredderData extends ShredderDataListener {
             for (int blocks = 0; blocks < bulletParts; blocks++) {
                 if (isCancelled()) break;
                 int i = 0;
-                try {
-                    byte[] p = new byte[(int) bulletSize];
-
-                    //Output stream through the content resolver
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(mFile.getUri(), "rw");
-                    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                //Output stream through the content resolver
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(mFile.getUri(), "rw");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
+                    byte[] p = new byte[(int) Math.min(bulletSize, filesize - blocks * bulletSize)];
                     FileChannel mFileChannel = fileOutputStream.getChannel();
 
                     //pattern
@@ -742,7 +739,7 @@ public class ShredderData extends ShredderDataListener {
                             Arrays.fill(p, (byte) (pattern[i] & 0xFF));
                         } else new SecureRandom().nextBytes(p);
                     } else {
-                        for (int id = 0; id < bulletSize; id++) {
+                        for (int id = 0; id < p.length; id++) {
                             p[id] = (byte) (pattern[i] & 0xff);
                             if (i == pattern.length - 1) i = 0;
                             else i++;
@@ -751,8 +748,6 @@ public class ShredderData extends ShredderDataListener {
 
                     mFileChannel.position(blocks == 0 ? 0 : blocks * bulletSize);
                     mFileChannel.write(ByteBuffer.wrap(p));
-                    fileOutputStream.close();
-                    pfd.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -761,10 +756,9 @@ public class ShredderData extends ShredderDataListener {
             // Adds one bulletSize, which equals the file length only when the file fit in a single
             // part.
             result += bulletSize;
-            try {
-                //Output stream through the content resolver
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(mFile.getUri(), "rw");
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+            //Output stream through the content resolver
+            try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(mFile.getUri(), "rw");
+                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
                 FileChannel mFileChannel = fileOutputStream.getChannel();
 
                 mFileChannel.position(0);
@@ -798,7 +792,7 @@ public class ShredderData extends ShredderDataListener {
                     // Only freespace announces each cycle here, with max -1. completeErase already
                     // announced the storage before its deleteFile pass.
                     if (type == GroupItem.Type.freespace)
-                        onProgressUpdate(new ClearProgress(true, -1, activity.context.getString(type.getTitle()) + " " + (i + 1) + "/" + mEraseMethod.mCycles, storage.granted.getUri().getPath()));
+                        publishProgress(new ClearProgress(true, -1, activity.context.getString(type.getTitle()) + " " + (i + 1) + "/" + mEraseMethod.mCycles, storage.granted.getUri().getPath()));
                     // wroteFileSize / parts is long division before ceil. For example 10000000 / 3
                     // gives 3333333 counted per part. When parts is 0 or less, 0 is passed and the
                     // whole available size is counted once per cycle below.
@@ -816,14 +810,13 @@ public class ShredderData extends ShredderDataListener {
             // to totalBytesWritten.
             for (int i = 0; i <= parts; i++) {
                 if (isCancelled()) break;
-                try {
-                    // Append mode, so each part extends the shred file by memory bytes until
-                    // storage runs out.
-                    OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri(), "wa");
+                // Append mode, so each part extends the shred file by memory bytes until storage
+                // runs out.
+                try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri(), "wa")) {
 
                     if (i < parts) {
                         System.out.println("FreeSpace for " + mFolder.getUri().getPath() + ": " + i + "/" + parts);
-                        onProgressUpdate();
+                        publishProgress();
                     }
 
                     byte[] p = new byte[memory];
@@ -844,7 +837,6 @@ public class ShredderData extends ShredderDataListener {
 
                     outputStream.write(p);
                     outputStream.flush();
-                    outputStream.close();
 
                     // Adds the per-part amount from startFreeSpace, not memory, so the count
                     // follows the reported available size.
@@ -902,18 +894,19 @@ public class ShredderData extends ShredderDataListener {
                     if (file.exists()) {
                         File realFile = new File(file.getUri().getPath());
                         if (!realFile.exists()) {
-                            file.delete();
-                            // Checks every 4 seconds and blocks the worker thread until the file
-                            // disappears. An interrupt, such as cancel(true), ends the wait.
-                            for (boolean file_Exits = true; file_Exits; ) {
-                                try {
-                                    file_Exits = file.exists();
-                                    Thread.sleep(4000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                    break;
+                            // After a delete the provider accepted, checks every 4 seconds and
+                            // blocks the worker thread until the file disappears; a refused delete
+                            // leaves nothing to wait for. An interrupt, such as cancel(true), ends
+                            // the wait.
+                            if (file.delete())
+                                while (file.exists()) {
+                                    try {
+                                        Thread.sleep(4000);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                        break;
+                                    }
                                 }
-                            }
                         } else {
                             removeBytes(realFile);
                         }
@@ -925,7 +918,7 @@ public class ShredderData extends ShredderDataListener {
 
         /**
          * Opening a FileOutputStream truncates the file to zero length before delete. The wait
-         * below always sleeps at least once, even if the file is already gone.
+         * below sleeps only while a deleted file is still there.
          */
         private void removeBytes(File toDelete) {
             try {
@@ -935,19 +928,18 @@ public class ShredderData extends ShredderDataListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            toDelete.delete();
-            // Polls every 4 seconds until the file no longer exists. An interrupt ends the wait
-            // early.
-            for (boolean file_Exits = true; file_Exits; ) {
-                try {
-                    file_Exits = toDelete.exists();
-                    System.out.println("Still there");
-                    Thread.sleep(4000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    break;
+            // After a successful delete, polls every 4 seconds until the file no longer exists; a
+            // failed delete leaves nothing to wait for. An interrupt ends the wait early.
+            if (toDelete.delete())
+                while (toDelete.exists()) {
+                    try {
+                        System.out.println("Still there");
+                        Thread.sleep(4000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        break;
+                    }
                 }
-            }
         }
 
         //End of Freespace overwriting

@@ -173,9 +173,9 @@ public class ShredderData extends ShredderDataListener {
                     // only, and pass 2 overwrites and then deletes. mPattern needs at least
                     // mCycles entries, one pattern per pass.
                     size += clear(file, mEraseMethod.mPattern[i], (delete && i == mEraseMethod.mCycles - 1));
-                    // Called directly rather than through publishProgress, so the listener runs on
-                    // this worker thread. An empty argument list means a total-progress tick.
-                    onProgressUpdate();
+                    // Posted to the main thread, where the listener runs. An empty argument list
+                    // means a total-progress tick.
+                    publishProgress();
                 } else
                     return size;
             }
@@ -190,7 +190,7 @@ public class ShredderData extends ShredderDataListener {
                     // Only the last pass may delete, so every pattern in mPattern[0..mCycles-1] is
                     // written before removal. mPattern must have at least mCycles entries.
                     size += clear(activity.context, file, mEraseMethod.mPattern[i], (delete && i == mEraseMethod.mCycles - 1));
-                    onProgressUpdate();
+                    publishProgress();
                 } else
                     return size;
             }
@@ -220,23 +220,18 @@ public class ShredderData extends ShredderDataListener {
             if (length >= size) {
                 // Long division truncates before Math.ceil, so the +1 supplies the partial last
                 // chunk. Example: length 250, size 100 gives 250/100 = 2, then 3 cycles writing at
-                // 0, 100 and 200, each 100 bytes long, so the span covered (300) can exceed the
-                // original length.
+                // 0, 100 and 200; the last one writes only the remaining 50 bytes, so the span
+                // covered ends at the original length.
                 cycles = (int) Math.ceil(length / size) + 1;
             } else {
                 size = length;
             }
 
-            ParcelFileDescriptor pfd;
-            FileOutputStream out;
-
             for (int i = 0; i < cycles; i++) {
                 if (!isCancelled()) {
-                    try {
-                        byte[] bytes = new byte[(int) size];
-
-                        pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
-                        out = new FileOutputStream(pfd.getFileDescriptor());
+                    try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
+                         FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+                        byte[] bytes = new byte[(int) Math.min(size, length - i * size)];
 
                         // A single-entry pattern of -1 means fresh SecureRandom bytes for every
                         // chunk. Any other single entry fills with that byte. A longer pattern
@@ -251,7 +246,7 @@ public class ShredderData extends ShredderDataListener {
                             }
                         } else {
                             int b = 0;
-                            for (int x = 0; x < size; x++) {
+                            for (int x = 0; x < bytes.length; x++) {
                                 bytes[x] = (byte) (pattern[b] & 0xff);
                                 if (b == pattern.length - 1)
                                     b = 0;
@@ -263,8 +258,6 @@ public class ShredderData extends ShredderDataListener {
                         FileChannel channel = out.getChannel();
                         channel.position(i == 0 ? 0 : i * size);
                         channel.write(ByteBuffer.wrap(bytes));
-                        out.close();
-                        pfd.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -273,9 +266,8 @@ public class ShredderData extends ShredderDataListener {
                 }
             }
 
-            try {
-                pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
-                out = new FileOutputStream(pfd.getFileDescriptor());
+            try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
+                 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
                 FileChannel channel = out.getChannel();
                 channel.position(0);
                 channel.write(ByteBuffer.wrap(new byte[0]));
@@ -313,23 +305,19 @@ public class ShredderData extends ShredderDataListener {
             if (length > size) {
                 // Long division truncates before Math.ceil, so the +1 supplies the partial last
                 // chunk. Example: length 250, size 100 gives 3 cycles at offsets 0, 100 and 200,
-                // each writing a full 100-byte buffer. A zero-length file leaves size 0, one cycle
-                // and an empty write.
+                // the last one writing only the remaining 50 bytes. A zero-length file leaves size
+                // 0, one cycle and an empty write.
                 cycles = (int) Math.ceil(length / size) + 1;
             } else {
                 size = length;
             }
 
-            RandomAccessFile randomAccessFile;
-
             for (int i = 0; i < cycles; i++) {
                 if (!isCancelled()) {
-                    try {
-                        // Mode "rws" makes every write reach the device synchronously, together
-                        // with its metadata, before the next chunk.
-                        randomAccessFile = new RandomAccessFile(file, "rws");
-
-                        byte[] bytes = new byte[(int) size];
+                    // Mode "rws" makes every write reach the device synchronously, together with its
+                    // metadata, before the next chunk.
+                    try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rws")) {
+                        byte[] bytes = new byte[(int) Math.min(size, length - i * size)];
                         // A single -1 entry means random bytes. Any other single value is a
                         // constant fill. Several entries repeat in order, using only the low 8
                         // bits of each.
@@ -342,7 +330,7 @@ public class ShredderData extends ShredderDataListener {
                             }
                         } else {
                             int b = 0;
-                            for (int x = 0; x < size; x++) {
+                            for (int x = 0; x < bytes.length; x++) {
                                 bytes[x] = (byte) (pattern[b] & 0xff);
                                 if (b == pattern.length - 1)
                                     b = 0;
@@ -354,12 +342,12 @@ public class ShredderData extends ShredderDataListener {
                         // seek to 200. For i == 0 the offset is 0 either way.
                         randomAccessFile.seek(i == 0 ? 0 : i * size);
                         randomAccessFile.write(bytes);
-                        randomAccessFile.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        error = true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Only non-FileNotFound failures set error. Error skips the rename and
+                        // Any failure, opening included, sets error. Error skips the rename and
                         // rewrite rounds, but the file is still deleted below.
                         error = true;
                     }
@@ -369,7 +357,7 @@ public class ShredderData extends ShredderDataListener {
             }
 
             // The length is read after overwriting and before deletion, so it reports the bytes on
-            // disk, including any growth from the last full-size chunk.
+            // disk.
             long nonZeroLength = file.length();
 
             if (delete) {
@@ -458,13 +446,12 @@ public class ShredderData extends ShredderDataListener {
             // freeSpaceCycles 0, one uncounted chunk is written.
             for (int i = 0; i <= freeSpaceCycles; i++) {
                 if (!isCancelled()) {
-                    try {
-                        // Mode "wa" appends, so the filler file grows by one chunk of `memory`
-                        // bytes per iteration until the volume fills or the loop ends.
-                        OutputStream out = activity.context.getContentResolver().openOutputStream(file.getUri(), "wa");
+                    // Mode "wa" appends, so the filler file grows by one chunk of `memory` bytes per
+                    // iteration until the volume fills or the loop ends.
+                    try (OutputStream out = activity.context.getContentResolver().openOutputStream(file.getUri(), "wa")) {
                         if (i < freeSpaceCycles) {
                             System.out.println("FreeSpace for " + folder.getUri().getPath() + ": " + i + "/" + freeSpaceCycles);
-                            onProgressUpdate();
+                            publishProgress();
                         }
 
                         byte[] bytes = new byte[memory];
@@ -489,7 +476,6 @@ public class ShredderData extends ShredderDataListener {
 
                         out.write(bytes);
                         out.flush();
-                        out.close();
                         if (i < freeSpaceCycles) {
                             // Progress is counted in the per-chunk share computed by
                             // startFreeSpace (totalMemory), not in the actual buffer size
@@ -524,17 +510,17 @@ public class ShredderData extends ShredderDataListener {
                     if (tempFile.exists()) {
                         removeBytes(tempFile);
                     } else {
-                        file.delete();
-                        boolean isStillHere = true;
-                        // Polls every 4 s until the provider reports the file gone. cancel(true)
+                        // After a delete the provider accepted, polls every 4 s until it reports the
+                        // file gone; a refused delete leaves nothing to wait for. cancel(true)
                         // interrupts this thread, which ends the wait.
-                        while (isStillHere) {
-                            try {
-                                isStillHere = file.exists();
-                                Thread.sleep(4_000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                                break;
+                        if (file.delete()) {
+                            while (file.exists()) {
+                                try {
+                                    Thread.sleep(4_000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                    break;
+                                }
                             }
                         }
                     }
@@ -554,18 +540,18 @@ public class ShredderData extends ShredderDataListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            file.delete();
-            boolean isStillHere = true;
-            // Blocks until the file no longer exists, checking every 4 s. Only an interrupt, such
-            // as cancel(true), breaks out early.
-            while (isStillHere) {
-                try {
-                    isStillHere = file.exists();
-                    System.out.println("Still there");
-                    Thread.sleep(4_000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    break;
+            // After a successful delete, blocks while the file still exists, checking every 4 s; a
+            // failed delete leaves nothing to wait for. Only an interrupt, such as cancel(true),
+            // breaks out early.
+            if (file.delete()) {
+                while (file.exists()) {
+                    try {
+                        System.out.println("Still there");
+                        Thread.sleep(4_000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        break;
+                    }
                 }
             }
         }
@@ -581,7 +567,7 @@ public class ShredderData extends ShredderDataListener {
                 for (int i = 0; i < mEraseMethod.mCycles; i++) {
                     if (!isCancelled()) {
                         if (type == GroupItem.Type.freespace)
-                            onProgressUpdate(new ClearProgress(true, -1,
+                            publishProgress(new ClearProgress(true, -1,
                                     activity.context.getString(type.getTitle()) + " "
                                             + (i + 1) + "/" + mEraseMethod.mCycles, storage.granted.getUri().getPath()));
                         // Each appended chunk counts as ceil(freeSpace / freeSpaceCycles), using
@@ -633,21 +619,21 @@ public class ShredderData extends ShredderDataListener {
                             if (object instanceof DocumentFile) {
                                 DocumentFile file = (DocumentFile) object;
                                 reportDetailModel.name = file.getName();
-                                onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
+                                publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
                                 if (file.exists()) {
                                     if (file.canWrite()) {
                                         totalBytesWritten += deleteFile(file, true);
                                         if (file.exists()) {
                                             reportDetailModel.success = false;
                                             reportDetailModel.errorMessage = "File cannot be deleted";
-                                            onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                            publishProgress(new ClearProgress(true, data.mType, object));
                                         }
                                         details.add(reportDetailModel);
                                     } else {
                                         reportDetailModel.success = false;
                                         reportDetailModel.errorMessage = "File cannot be overwritten";
                                         details.add(reportDetailModel);
-                                        onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                        publishProgress(new ClearProgress(true, data.mType, object));
                                     }
                                 } else {
                                     reportDetailModel.success = false;
@@ -658,13 +644,13 @@ public class ShredderData extends ShredderDataListener {
                                 String path = (String) object;
                                 File file = new File(path);
                                 reportDetailModel.name = path;
-                                onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
+                                publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, file.getName()));
                                 if (file.exists()) {
                                     totalBytesWritten += deleteFile(file, true);
                                     if (file.exists()) {
                                         reportDetailModel.success = false;
                                         reportDetailModel.errorMessage = "File cannot be deleted";
-                                        onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                        publishProgress(new ClearProgress(true, data.mType, object));
                                     }
                                     details.add(reportDetailModel);
                                 } else {
@@ -692,14 +678,14 @@ public class ShredderData extends ShredderDataListener {
                             if (file.isFile()) {
                                 reportDetailModel.name = file.getAppName();
                                 File f = new File(file.getFile());
-                                onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles,
+                                publishProgress(new ClearProgress(true, mEraseMethod.mCycles,
                                         file.getAppName() + " " + type, f.getName()));
                                 if (f.exists()) {
                                     totalBytesWritten += deleteFile(f, true);
                                     if (f.exists()) {
                                         reportDetailModel.success = false;
                                         reportDetailModel.errorMessage = "File cannot be deleted";
-                                        onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                        publishProgress(new ClearProgress(true, data.mType, object));
                                     }
                                 } else {
                                     reportDetailModel.success = false;
@@ -722,13 +708,13 @@ public class ShredderData extends ShredderDataListener {
                                 break;
                             Photos.Struct struct = (Photos.Struct) object;
                             reportDetailModel.name = struct.getName();
-                            onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
                             File file = new File(struct.getPath());
                             totalBytesWritten += deleteFile(file, true);
                             if (file.exists()) {
                                 reportDetailModel.errorMessage = "File cannot be deleted";
                                 reportDetailModel.success = false;
-                                onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                publishProgress(new ClearProgress(true, data.mType, object));
                             }
                             details.add(reportDetailModel);
                         }
@@ -743,13 +729,13 @@ public class ShredderData extends ShredderDataListener {
                                 break;
                             Videos.Struct struct = (Videos.Struct) object;
                             reportDetailModel.name = struct.getName();
-                            onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
                             File file = new File(struct.getPath());
                             totalBytesWritten += deleteFile(file, true);
                             if (file.exists()) {
                                 reportDetailModel.errorMessage = "File cannot be deleted";
                                 reportDetailModel.success = false;
-                                onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                publishProgress(new ClearProgress(true, data.mType, object));
                             }
                             details.add(reportDetailModel);
                         }
@@ -764,13 +750,13 @@ public class ShredderData extends ShredderDataListener {
                                 break;
                             Music.Struct struct = (Music.Struct) object;
                             reportDetailModel.name = struct.getName();
-                            onProgressUpdate(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
                             File file = new File(struct.getPath());
                             totalBytesWritten += deleteFile(file, true);
                             if (file.exists()) {
                                 reportDetailModel.errorMessage = "File cannot be deleted";
                                 reportDetailModel.success = false;
-                                onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                publishProgress(new ClearProgress(true, data.mType, object));
                             }
                             details.add(reportDetailModel);
                         }
@@ -781,12 +767,12 @@ public class ShredderData extends ShredderDataListener {
                         reportDetailModel.name = activity.context.getString(R.string.clipboard);
                         reportDetailModel.type = data.mType.name();
                         reportDetailModel.success = true;
-                        onProgressUpdate(new ClearProgress(true, 1, type, activity.context.getString(R.string.clipboard)));
+                        publishProgress(new ClearProgress(true, 1, type, activity.context.getString(R.string.clipboard)));
                         ClipBoard.clear(activity.context);
                         // The clipboard is counted as a fixed 512 bytes per erase cycle,
                         // regardless of its content.
                         totalBytesWritten += 512L * activity.method.mCycles;
-                        onProgressUpdate();
+                        publishProgress();
                         details.add(reportDetailModel);
                         break;
                     }
@@ -802,16 +788,16 @@ public class ShredderData extends ShredderDataListener {
                                 break;
                             Contacts.Struct file = (Contacts.Struct) object;
                             reportDetailModel.name = file.getName();
-                            onProgressUpdate(new ClearProgress(true, 1, type, activity.context.getString(R.string.contact) + ": " + file.getName()));
+                            publishProgress(new ClearProgress(true, 1, type, activity.context.getString(R.string.contact) + ": " + file.getName()));
                             if (Contacts.clear(activity.context, file.getLookup())) {
                                 // Each removed contact counts as a fixed 4183 bytes per cycle.
                                 // Failed removals add nothing.
                                 totalBytesWritten += 4183L * activity.method.mCycles;
                             } else {
                                 reportDetailModel.success = false;
-                                onProgressUpdate(new ClearProgress(true, data.mType, object));
+                                publishProgress(new ClearProgress(true, data.mType, object));
                             }
-                            onProgressUpdate();
+                            publishProgress();
                         }
                         details.add(reportDetailModel);
                         break;
@@ -825,13 +811,15 @@ public class ShredderData extends ShredderDataListener {
                             if (isCancelled())
                                 break;
                             ExplorerStorage storage = (ExplorerStorage) data.data.get(i);
-                            DocumentFile dataGranted = storage.granted;
+                            // A storage without write access has no granted document; its own
+                            // document names it, and it counts as not writable.
+                            DocumentFile dataGranted = storage.hasGranted() ? storage.granted : storage.original;
                             reportDetailModel.name = dataGranted.getName();
                             // A storage root named "0" is shown under the internal storage label.
                             if (reportDetailModel.name.equals("0"))
                                 reportDetailModel.name = activity.context.getString(R.string.internal_storage);
-                            if (dataGranted.exists() && dataGranted.canWrite()) {
-                                onProgressUpdate(new ClearProgress(true,
+                            if (storage.hasGranted() && dataGranted.exists() && dataGranted.canWrite()) {
+                                publishProgress(new ClearProgress(true,
                                         data.max.get(i), type, storage.original.getUri().getPath()));
                                 // Splits this storage's total progress steps across the erase
                                 // passes. Example: max 30 with 3 cycles gives 10 chunks per pass.
@@ -840,8 +828,7 @@ public class ShredderData extends ShredderDataListener {
                             } else {
                                 reportDetailModel.success = false;
                                 reportDetailModel.errorMessage = "File cannot be overwritten";
-                                onProgressUpdate(new ClearProgress(true, data.mType, dataGranted));
-                                details.add(reportDetailModel);
+                                publishProgress(new ClearProgress(true, data.mType, dataGranted));
                             }
                         }
                         details.add(reportDetailModel);
@@ -855,10 +842,12 @@ public class ShredderData extends ShredderDataListener {
                             if (isCancelled())
                                 break;
                             ExplorerStorage storage = (ExplorerStorage) data.data.get(i);
-                            DocumentFile f = storage.granted;
+                            // As for free space, a storage without a granted document is not
+                            // writable.
+                            DocumentFile f = storage.hasGranted() ? storage.granted : storage.original;
                             reportDetailModel.name = f.getName();
-                            if (f.exists() && f.canWrite()) {
-                                onProgressUpdate(new ClearProgress(true, data.max.get(i), type, storage.original.getUri().getPath()));
+                            if (storage.hasGranted() && f.exists() && f.canWrite()) {
+                                publishProgress(new ClearProgress(true, data.max.get(i), type, storage.original.getUri().getPath()));
                                 // The storage root is overwritten and deleted first. Free-space
                                 // filling and removal of the Android folder follow only if the
                                 // task was not cancelled meanwhile. Bytes from this step are not
@@ -871,8 +860,7 @@ public class ShredderData extends ShredderDataListener {
                             } else {
                                 reportDetailModel.success = false;
                                 reportDetailModel.errorMessage = "File cannot be overwritten";
-                                onProgressUpdate(new ClearProgress(true, data.mType, f));
-                                details.add(reportDetailModel);
+                                publishProgress(new ClearProgress(true, data.mType, f));
                             }
                         }
                         details.add(reportDetailModel);
