@@ -16,7 +16,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 
@@ -42,12 +44,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -162,26 +166,36 @@ public class DataScreenTest {
     }
 
     /**
-     * The storage groups and contacts; residues of packages that are gone and an installed app's
-     * cache are laid where a phone keeps them, then erased while the app's other files stay.
+     * Installs the app "Notes" and lays a file in its cache folder; returns that file.
      */
-    @Test
-    public void scanListsStorageAndContacts() throws Exception {
-        File android = new File(Environment.getExternalStorageDirectory(), "Android");
-        File cached = new File(android, "data/com.example.notes/cache/img/a.jpg");
-        File kept = new File(android, "data/com.example.notes/files/note.txt");
-        File gone = new File(android, "data/com.removed.app");
-        File obb = new File(android, "obb/com.removed.game");
-        for (File file : new File[]{cached, kept, new File(gone, "files/x.db"), new File(obb, "main.obb")}) {
-            file.getParentFile().mkdirs();
-            file.createNewFile();
-        }
+    private File notesCache() throws Exception {
+        File cached = new File(Environment.getExternalStorageDirectory(), "Android/data/com.example.notes/cache/a.jpg");
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
         PackageInfo notes = new PackageInfo();
         notes.packageName = "com.example.notes";
         notes.applicationInfo = new ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
         notes.applicationInfo.nonLocalizedLabel = "Notes";
         shadowOf(app.getPackageManager()).installPackage(notes);
+        return cached;
+    }
+
+    /**
+     * The storage groups and contacts; residues of packages that are gone and an installed app's
+     * cache are laid where a phone keeps them, then erased while the app's other files stay.
+     */
+    @Test
+    public void scanListsStorageAndContacts() throws Exception {
+        File android = new File(Environment.getExternalStorageDirectory(), "Android");
+        File cached = notesCache();
+        File kept = new File(android, "data/com.example.notes/files/note.txt");
+        File gone = new File(android, "data/com.removed.app");
+        File obb = new File(android, "obb/com.removed.game");
+        for (File file : new File[]{kept, new File(gone, "files/x.db"), new File(obb, "main.obb")}) {
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+        }
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_CONTACTS, WRITE_CONTACTS);
         paid();
         DataScreen screen = Host.launch(new StoreBillingStandIn()).get();
@@ -231,22 +245,35 @@ public class DataScreenTest {
     @Test
     public void unpaidChildrenSayPremiumIsRequired() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_CONTACTS, WRITE_CONTACTS);
+        // the internal storage, 1 GB free, reached through a tree the user granted
+        File root = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 18, 1 << 18);
+        Robolectric.setupContentProvider(ExplorerTest.Tree.class, ExplorerTest.Tree.AUTHORITY);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(ExplorerTest.Tree.AUTHORITY, root.getPath());
+        app.getContentResolver().takePersistableUriPermission(tree, 3);
+        new TinyDB(app).putString(root.getPath(), tree.toString());
         DataScreen screen = Host.launch(new StoreBillingStandIn()).get();
 
         GroupItem files = scan(screen, GroupItem.Type.file);
         GroupItem privacy = scan(screen, GroupItem.Type.privacy);
+        ChildItem volume = scan(screen, GroupItem.Type.freespace).getChildItems()[0];
         String premium = app.getString(R.string.requires_premium);
         for (ChildItem child : new ChildItem[]{child(files, GroupItem.Type.download), child(files, GroupItem.Type.apk),
-                child(files, GroupItem.Type.emptyFolder), child(privacy, GroupItem.Type.contacts)}) {
+                child(files, GroupItem.Type.emptyFolder), child(privacy, GroupItem.Type.contacts), volume}) {
             assertEquals(ChildItem.Reason.notBought, child.getReason());
             assertTrue(shown(screen, child).contains(premium));
         }
+        assertEquals("1.0 GB", volume.getChildHeader().getHeaderText());
     }
 
     @Test
     public void missingPermissionIsRequestedAndTheRowTurnsGreen() throws Exception {
+        File cached = notesCache();
         paid();
         DataScreen screen = Host.launch(new StoreBillingStandIn()).get();
+        GroupItem cache = scan(screen, GroupItem.Type.cache);
+        assertEquals(View.VISIBLE, row(list(screen), cache).findViewById(R.id.groupCheckBox).getVisibility());
+        cached.delete(); // Notes cleared its cache meanwhile
         GroupItem privacy = scan(screen, GroupItem.Type.privacy);
         assertEquals(ChildItem.Reason.missingPermission, child(privacy, GroupItem.Type.contacts).getReason());
 
@@ -261,7 +288,10 @@ public class DataScreenTest {
         shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Host.waitFor(() -> child(privacy, GroupItem.Type.contacts).getReason() == ChildItem.Reason.success, 20);
+        Host.waitFor(() -> child(privacy, GroupItem.Type.contacts).getReason() == ChildItem.Reason.success
+                && cache.getChildItemCount() == 0, 20);
+        // the scanned groups were scanned again: the cache group, now empty, can't be checked
+        assertEquals(View.GONE, row(list(screen), cache).findViewById(R.id.groupCheckBox).getVisibility());
 
         // the refreshed group shows its new children on a tap; storage is still missing, so its
         // children open the list again, the contacts row now green

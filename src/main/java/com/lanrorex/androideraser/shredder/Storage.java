@@ -302,7 +302,7 @@ public class Storage {
             String mime = getMimeType(file.getName());
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(mUri, mime == null ? "*/*" : mime);
             if (mime == null)
                 context.startActivity(Intent.createChooser(intent, context.getString(R.string.open_file_with) + "..."));
@@ -324,7 +324,7 @@ public class Storage {
             String mime = getMimeType(file.getName());
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(mUri, mime == null ? "*/*" : mime);
             if (mime == null)
                 context.startActivity(Intent.createChooser(intent, context.getString(R.string.open_file_with) + "..."));

@@ -102,9 +102,8 @@ public class GroupItem extends ListItem {
     private final Type mType;
     private final Header mGroupHeader;
     /**
-     * A list, not a set: isActivated is added in the constructor and may be added again by
-     * setChildItems. remove drops one occurrence, so after two adds, one removal still leaves
-     * isActivated reported as true.
+     * A list, not a set: isActivated is added in the constructor, and setChildItems adds it only
+     * when it is missing, so one removal clears it.
      */
     private final ArrayList<Status> mStatusHistory = new ArrayList<>();
 
@@ -195,7 +194,7 @@ public class GroupItem extends ListItem {
             }
         }
         if (counter != this.getChildItemCount()) {
-            mStatusHistory.add(Status.isActivated);
+            if (!isActivated()) mStatusHistory.add(Status.isActivated);
         } else {
             mStatusHistory.remove(Status.isActivated);
         }

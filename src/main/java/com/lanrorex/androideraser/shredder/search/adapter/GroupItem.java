@@ -92,10 +92,10 @@ public class GroupItem extends ListItem {
 				throwCount++;
 
 		// For example, 3 children with 2 failures keep the group active. An empty array gives 0 ==
-		// 0 and deactivates it.
-		if (throwCount != getChildItemCount())
-			mStatusHistory.add(Status.isActivated);
-		else mStatusHistory.remove(Status.isActivated);
+		// 0 and deactivates it. The status is held once, so a later scan can take it back.
+		if (throwCount != getChildItemCount()) {
+			if (!isActivated()) mStatusHistory.add(Status.isActivated);
+		} else mStatusHistory.remove(Status.isActivated);
 	}
 
 	public void setGroupHolder(RecyclerView.ViewHolder holder) {

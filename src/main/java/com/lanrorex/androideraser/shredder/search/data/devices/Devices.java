@@ -104,8 +104,9 @@ public class Devices extends SearchListener {
                                 Drawable icon = ContextCompat.getDrawable(activity.context, (!storageInfo.removable) ? R.mipmap.ic_hard_drive : R.mipmap.ic_sd_card);
                                 String title = storageInfo.getDisplayName(activity.context);
                                 // Shows free space when params[2] is set and total size otherwise,
-                                // both measured at the granted document's path.
-                                String sizeString = Storage.humanReadableByteCount((params[2]) ? Storage.getAvailableSize(documentFile.getUri().getPath()) : Storage.getTotalSize(documentFile.getUri().getPath()));
+                                // both measured at the volume's path, which a granted tree's
+                                // document address is not.
+                                String sizeString = Storage.humanReadableByteCount((params[2]) ? Storage.getAvailableSize(devicePath) : Storage.getTotalSize(devicePath));
                                 String[] permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
                                 ChildItem childItem = new ChildItem(type, new GroupItem.Header(icon, title, sizeString), permission);
