@@ -678,9 +678,10 @@ public class ExtendedFileManager extends NavigationController {
                             }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     // The list is rebuilt only when the order sheet recorded a
-                                    // choice; closing it without one keeps the criterion already
-                                    // stored but leaves the view as it is.
-                                    if ((Integer.valueOf(String.valueOf(first + second)) != tinyDB.getInt("cb_sort", 31)) && click) {
+                                    // choice that changed the stored code (criterion digit, then
+                                    // order digit); closing it without one keeps the criterion
+                                    // already stored but leaves the view as it is.
+                                    if ((Integer.valueOf(String.valueOf(first) + second) != tinyDB.getInt("cb_sort", 31)) && click) {
                                         navigation.update();
                                         click = false;
                                     }

@@ -130,6 +130,9 @@ public class MethodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // box. A click reaches the outside only through the listener.
         holder.groupRadioButton.setChecked(false);
 
+        // The arrow follows the expanded state, as a recycled holder may show another group's.
+        holder.groupIndicator.setRotation(methodItem.isExpanded() ? 180 : 0);
+
         // The divider is hidden under the last row and under an expanded group, so no line sits
         // between a group and its own child row.
         holder.groupDivider.setVisibility(methodItem == mListItems.get(getItemCount() - 1) || methodItem.isExpanded() ? View.INVISIBLE : View.VISIBLE);
@@ -215,8 +218,9 @@ public class MethodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         for(MethodItem item : methodItems){
-            // No indicator view is passed, so no arrow is rotated here.
+            // No indicator view is passed; the rebind turns the arrow and shows the divider.
             toggleGroup(item, null);
+            notifyItemChanged(mListItems.indexOf(item));
         }
     }
 

@@ -140,10 +140,9 @@ public class NavigationController  extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // mService is null when no connection has been made, and then there is nothing to unbind.
-        if (mService != null) {
-            unbindService(mServerConn);
-        }
+        // onStart bound the connection, so it is released whether or not the service has been
+        // delivered yet.
+        unbindService(mServerConn);
     }
 
     @Override

@@ -132,7 +132,11 @@ public class ReportDisplay extends AppCompatActivity {
                             // The fixed name means every report opened here writes to the same
                             // file in Downloads, replacing the previous one.
                             File file = new File(dir, "AndroidEraser_Report.pdf");
-                            pdfdoc.writeTo(new FileOutputStream(file));
+                            try (FileOutputStream out = new FileOutputStream(file)) {
+                                pdfdoc.writeTo(out);
+                            } finally {
+                                pdfdoc.close();
+                            }
                             // The authority is the package name plus ".provider". FileProvider
                             // throws if no provider with that authority covers this file, and the
                             // catch below then leaves no share intent.

@@ -93,7 +93,7 @@ public class MethodScreen extends ShredScreen implements MethodsAdapter.OnDataAd
         // Touch is off, so the panel moves only through setPanelState calls such as openPanel and
         // closePanel.
         mSlidingUpPanelLayout.setTouchEnabled(false);
-        mSlidingUpPanelLayout.setCoveredFadeColor(android.R.color.transparent);
+        mSlidingUpPanelLayout.setCoveredFadeColor(ContextCompat.getColor(this, android.R.color.transparent));
 
         // Taps on the faded area run this listener and do nothing.
         mSlidingUpPanelLayout.setFadeOnClickListener(view -> {

@@ -87,9 +87,8 @@ public class ShredScreen extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinds only once a connection has delivered the service.
-        if (mService != null)
-            unbindService(mServerConn);
+        // onStart bound the connection, so it is released even before the service is delivered.
+        unbindService(mServerConn);
     }
 
     public void setData(ArrayList<SelectedData> shredData) {

@@ -85,8 +85,8 @@ public class ImageLoader {
     }
 
     public void DisplayImage(DocumentFile uri, ImageView imageView, int placeholder, int padding, int tintColor) {
-        // Placeholder, padding and tint are kept on the loader, not per view. BitmapDisplayer
-        // reads them when a load finishes, so it uses whatever the latest DisplayImage call set.
+        // Placeholder, padding and tint are kept on the loader, and each queued request takes its
+        // own copy, which BitmapDisplayer reads when that load finishes.
         stub_id = ContextCompat.getDrawable(context, placeholder);
         ressource = placeholder;
         // Registered before the cache check and the queuing, so a task still running for this
@@ -149,6 +149,9 @@ public class ImageLoader {
     private class PhotoToLoad {
         private final String url;
         private final ImageView imageView;
+        private final int ressource = ImageLoader.this.ressource;
+        private final int padding = ImageLoader.this.padding;
+        private final int tintColor = ImageLoader.this.tintColor;
 
         private PhotoToLoad(String u, ImageView i) {
             url = u;
@@ -244,13 +247,14 @@ public class ImageLoader {
             if (bitmap != null) {
                 photoToLoad.imageView.setImageBitmap(bitmap);
                 photoToLoad.imageView.setColorFilter(ContextCompat.getColor(context, android.R.color.transparent));
-                if (padding >= 0)
+                if (photoToLoad.padding >= 0)
                     photoToLoad.imageView.setPadding(0, 0, 0, 0);
             } else {
-                // When loading failed, the placeholder is shown again with the tint and padding of
-                // the latest request.
-                photoToLoad.imageView.setImageResource(ressource);
-                photoToLoad.imageView.setColorFilter(ContextCompat.getColor(context, tintColor));
+                // When loading failed, the placeholder is shown again with this request's tint and
+                // padding.
+                int padding = photoToLoad.padding;
+                photoToLoad.imageView.setImageResource(photoToLoad.ressource);
+                photoToLoad.imageView.setColorFilter(ContextCompat.getColor(context, photoToLoad.tintColor));
                 if (padding >= 0) {
                     photoToLoad.imageView.setPadding(padding, padding, padding, padding);
                 }
