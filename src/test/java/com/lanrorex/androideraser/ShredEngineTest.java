@@ -257,8 +257,9 @@ public class ShredEngineTest {
                 }));
         Field posting = AsyncTask.class.getDeclaredField("mHandler");
         posting.setAccessible(true);
-        Handler main = (Handler) posting.get(field(shredder, "clearProcess"));
-        posting.set(field(shredder, "clearProcess"), new Handler(main.getLooper()) {
+        Object task = field(shredder, "clearProcess");
+        Handler main = (Handler) posting.get(task);
+        posting.set(task, new Handler(main.getLooper()) {
             @Override
             public void handleMessage(Message message) {
                 main.handleMessage(message);

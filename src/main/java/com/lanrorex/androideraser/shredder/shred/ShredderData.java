@@ -24,7 +24,6 @@ import com.lanrorex.androideraser.shredder.shred.adapters.SessionIdentifierGener
 import com.lanrorex.androideraser.shredder.shred.methods.EraseMethods;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -342,9 +341,6 @@ public class ShredderData extends ShredderDataListener {
                         // seek to 200. For i == 0 the offset is 0 either way.
                         randomAccessFile.seek(i == 0 ? 0 : i * size);
                         randomAccessFile.write(bytes);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                        error = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Any failure, opening included, sets error. Error skips the rename and
