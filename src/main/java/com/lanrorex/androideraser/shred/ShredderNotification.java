@@ -91,13 +91,13 @@ public class ShredderNotification {
             }
 
             @Override
-            public void onShredderFinished(long elapsedTime, boolean stopped, List<ReportDetailModel> details) {
+            public void onShredderFinished(long totalBytes, boolean stopped, List<ReportDetailModel> details) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(Environment.getExternalStorageDirectory()));
                 service.sendBroadcast(intent);
                 // Counts as a success only when no error type was recorded and the run was not
                 // stopped.
-                service.dismissNotification(ShredderNotification.this, elapsedTime, mError.size() == 0 && !stopped, details);
+                service.dismissNotification(ShredderNotification.this, totalBytes, mError.size() == 0 && !stopped, details);
             }
 
             @Override
@@ -106,18 +106,18 @@ public class ShredderNotification {
             }
 
             @Override
-            public void onShredderStartedObject(String fileName, String process, int current) {
+            public void onShredderStartedObject(String typeLabel, String objectName, int max) {
                 if (!isStopped()) {
                     // If currentProgress is 150 and maxProgress is 200, this shows 75%. The value
                     // is capped at 99 so 100% never shows before the finish callback. When
                     // maxProgress is 0, 0/0 is NaN and rounds to 0, while n/0 is Infinity, rounds
                     // to Long.MAX_VALUE and is capped at 99.
-                    long temp = Math.round(((double) currentProgress / (double) (maxProgress)) * 100);
-                    if (temp > 99) {
-                        temp = 99;
+                    long percent = Math.round(((double) currentProgress / (double) (maxProgress)) * 100);
+                    if (percent > 99) {
+                        percent = 99;
                     }
-                    String contentText = temp + "%";
-                    service.updateNotification(ShredderNotification.this, process, contentText, fileName);
+                    String contentText = percent + "%";
+                    service.updateNotification(ShredderNotification.this, objectName, contentText, typeLabel);
                 }
             }
 
@@ -125,19 +125,19 @@ public class ShredderNotification {
             public void updateTotalProgress() {
                 if (!isStopped()) {
                     currentProgress++;
-                    long temp = Math.round(((double) currentProgress / (double) (maxProgress)) * 100);
-                    if (temp > 99) {
-                        temp = 99;
+                    long percent = Math.round(((double) currentProgress / (double) (maxProgress)) * 100);
+                    if (percent > 99) {
+                        percent = 99;
                     }
-                    String contentText = temp + "%";
+                    String contentText = percent + "%";
 
                     // Only refresh the text when the percentage actually changed
-                    if (previousPercent == temp) {
+                    if (previousPercent == percent) {
                         // A null text, with the other arguments also null, makes
                         // updateNotification skip the repost.
                         contentText = null;
                     }
-                    previousPercent = temp;
+                    previousPercent = percent;
                     service.updateNotification(ShredderNotification.this, null, contentText, null);
                 }
             }
@@ -147,7 +147,7 @@ public class ShredderNotification {
     public String getChanelId() {
         // Besides naming the channel, this string is the broadcast action that the cancel button
         // sends and the service's receiver matches.
-        return service.getString(R.string.app_name).replace(" ", "_") + "_Channel_Id_" + String.valueOf(notificationID);
+        return service.getString(R.string.app_name).replace(" ", "_") + "_Channel_Id_" + notificationID;
     }
 
     public int getCurrentProgress() {

@@ -63,12 +63,12 @@ public class ShredderNotificationService extends Service {
         mShredderNotificationQueue.put(shredderNotification, broadcastReceiver);
     }
 
-    private void createReportNotification(ShredderNotification shredderNotification, long elapsedTime, boolean success, List<ReportDetailModel> details) {
+    private void createReportNotification(ShredderNotification shredderNotification, long totalBytes, boolean success, List<ReportDetailModel> details) {
         TinyDB tinyDB = new TinyDB(this);
         // Reports are generated unless the "generate_report" preference is false; it defaults to
         // true.
         if (tinyDB.getBoolean("generate_report", true)) {
-            Report report = new Report(this, shredderNotification.getEraseMethod(), shredderNotification.getStartTime(), elapsedTime, success, Report.generateID(), shredderNotification.getError().size(), details);
+            Report report = new Report(this, shredderNotification.getEraseMethod(), shredderNotification.getStartTime(), totalBytes, success, Report.generateID(), shredderNotification.getError().size(), details);
             Report.add(this, report);
             NotificationCompat.Builder shredderNotificationBuilder = new NotificationCompat.Builder(this, getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -138,20 +138,18 @@ public class ShredderNotificationService extends Service {
     }
 
     public void createProcess(EraseMethods.EraseMethod eraseMethod, SelectedData[] data) {
-        ShredderNotification shredderNotification;
-        shredderNotification = new ShredderNotification(this, eraseMethod, data);
+        ShredderNotification shredderNotification = new ShredderNotification(this, eraseMethod, data);
         createBroadcastReceiver(shredderNotification);
         shredderNotification.start();
     }
 
     public void createProcessWithPrepare(ExplorerStorage storage, ArrayList<DocumentFile> selected, EraseMethods.EraseMethod eraseMethod) {
-        ShredderNotification shredderNotification;
-        shredderNotification = new ShredderNotification(this, eraseMethod, selected, storage);
+        ShredderNotification shredderNotification = new ShredderNotification(this, eraseMethod, selected, storage);
         createBroadcastReceiver(shredderNotification);
         createNotification(shredderNotification);
     }
 
-    public void dismissNotification(ShredderNotification shredderNotification, long elapsedTime, boolean success, List<ReportDetailModel> details) {
+    public void dismissNotification(ShredderNotification shredderNotification, long totalBytes, boolean success, List<ReportDetailModel> details) {
         if (shredderNotification.isRunningInForeground()) {
             // Clearing the flag makes the next notification call startForeground again.
             shredderNotification.setRunningInForeground(false);
@@ -159,7 +157,7 @@ public class ShredderNotificationService extends Service {
         }
         notificationManager.cancel(shredderNotification.getNotificationID());
 
-        createReportNotification(shredderNotification, elapsedTime, success, details);
+        createReportNotification(shredderNotification, totalBytes, success, details);
         if (mShredderNotificationQueue.containsKey(shredderNotification)) {
             try {
                 // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -214,7 +212,7 @@ public class ShredderNotificationService extends Service {
         return Service.START_STICKY;
     }
 
-    public void updateNotification(ShredderNotification shredderNotification, String title, String text, String text2) {
+    public void updateNotification(ShredderNotification shredderNotification, String title, String text, String subText) {
         NotificationCompat.Builder shredderNotificationBuilder = shredderNotification.getNotificationBuilder();
 
         if (title != null) {
@@ -225,13 +223,13 @@ public class ShredderNotificationService extends Service {
             shredderNotificationBuilder.setContentText(text);
         }
 
-        if (text2 != null) {
-            shredderNotificationBuilder.setSubText(text2);
+        if (subText != null) {
+            shredderNotificationBuilder.setSubText(subText);
         }
 
         // The notification is reposted only when some text changed. Progress turns indeterminate
         // once the run is stopped.
-        if (title != null || text != null || text2 != null) {
+        if (title != null || text != null || subText != null) {
             shredderNotificationBuilder.setProgress(shredderNotification.getMaxProgress(), shredderNotification.getCurrentProgress(), shredderNotification.isStopped());
             if (runningForeground) {
                 notificationManager.notify(shredderNotification.getNotificationID(), shredderNotificationBuilder.build());

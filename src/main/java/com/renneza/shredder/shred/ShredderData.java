@@ -403,10 +403,10 @@ public class ShredderData extends ShredderDataListener {
                             modela.type = selectedData.mType.name();
                             modela.success = true;
                             if (isCancelled()) break;
-                            Videos.Struct photos = (Videos.Struct) object;
-                            modela.name = photos.getName();
-                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
-                            File file = new File(photos.getPath());
+                            Videos.Struct struct = (Videos.Struct) object;
+                            modela.name = struct.getName();
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
+                            File file = new File(struct.getPath());
                             totalBytesWritten += deleteFile(file, true);
                             if (file.exists()) {
                                 modela.errorMessage = "File cannot be deleted";
@@ -422,10 +422,10 @@ public class ShredderData extends ShredderDataListener {
                             modela.type = selectedData.mType.name();
                             modela.success = true;
                             if (isCancelled()) break;
-                            Music.Struct photos = (Music.Struct) object;
-                            modela.name = photos.getName();
-                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, photos.getPath()));
-                            File file = new File(photos.getPath());
+                            Music.Struct struct = (Music.Struct) object;
+                            modela.name = struct.getName();
+                            publishProgress(new ClearProgress(true, mEraseMethod.mCycles, type, struct.getPath()));
+                            File file = new File(struct.getPath());
                             totalBytesWritten += deleteFile(file, true);
                             if (file.exists()) {
                                 modela.errorMessage = "File cannot be deleted";
@@ -509,9 +509,9 @@ public class ShredderData extends ShredderDataListener {
                 if (mFile.isDirectory()) {
                     File[] mFiles = mFile.listFiles();
                     if (mFiles != null)
-                        for (File mFile1 : mFiles) {
+                        for (File child : mFiles) {
                             if (isCancelled()) break;
-                            result += clear(mFile1, pattern, deleteFile);
+                            result += clear(child, pattern, deleteFile);
                         }
                     result += mFile.length();
                     // The directory's own entry is deleted only on the deleting pass, after its
@@ -682,9 +682,9 @@ public class ShredderData extends ShredderDataListener {
                 if (mFile.isDirectory()) {
                     DocumentFile[] mFiles = mFile.listFiles();
                     if (mFiles != null)
-                        for (DocumentFile mFile1 : mFiles) {
+                        for (DocumentFile child : mFiles) {
                             if (isCancelled()) break;
-                            result += clear(context, mFile1, pattern, deleteFile);
+                            result += clear(context, child, pattern, deleteFile);
                         }
                     result += mFile.length();
                     if (deleteFile) SessionIdentifierGenerator.delete(context, mFile);

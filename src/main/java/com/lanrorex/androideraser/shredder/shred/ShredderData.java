@@ -435,18 +435,18 @@ public class ShredderData extends ShredderDataListener {
         private void clearCache(String type) {
         }
 
-        private void generateFile(DocumentFile folder, long totalMemory, int[] pattern, int freeSpaceCycles, int memory) {
+        private void generateFile(DocumentFile folder, long bytesPerChunk, int[] pattern, int parts, int memory) {
             file = folder.createFile("", activity.context.getString(R.string.shred_file_name));
-            // The bound is inclusive, so freeSpaceCycles + 1 chunks are appended. The extra final
+            // The bound is inclusive, so parts + 1 chunks are appended. The extra final
             // chunk is neither reported as progress nor added to totalBytesWritten. With
-            // freeSpaceCycles 0, one uncounted chunk is written.
-            for (int i = 0; i <= freeSpaceCycles; i++) {
+            // parts 0, one uncounted chunk is written.
+            for (int i = 0; i <= parts; i++) {
                 if (!isCancelled()) {
                     // Mode "wa" appends, so the filler file grows by one chunk of `memory` bytes per
                     // iteration until the volume fills or the loop ends.
                     try (OutputStream out = activity.context.getContentResolver().openOutputStream(file.getUri(), "wa")) {
-                        if (i < freeSpaceCycles) {
-                            System.out.println("FreeSpace for " + folder.getUri().getPath() + ": " + i + "/" + freeSpaceCycles);
+                        if (i < parts) {
+                            System.out.println("FreeSpace for " + folder.getUri().getPath() + ": " + i + "/" + parts);
                             publishProgress();
                         }
 
@@ -472,11 +472,11 @@ public class ShredderData extends ShredderDataListener {
 
                         out.write(bytes);
                         out.flush();
-                        if (i < freeSpaceCycles) {
+                        if (i < parts) {
                             // Progress is counted in the per-chunk share computed by
-                            // startFreeSpace (totalMemory), not in the actual buffer size
+                            // startFreeSpace (bytesPerChunk), not in the actual buffer size
                             // `memory`.
-                            totalBytesWritten += totalMemory;
+                            totalBytesWritten += bytesPerChunk;
                         }
                     } catch (Exception e) {
                         // A failed write, usually from a full volume or too large a buffer, halves
@@ -527,10 +527,9 @@ public class ShredderData extends ShredderDataListener {
         }
 
         private void removeBytes(File file) {
-            FileOutputStream out;
             try {
                 // Opening without append truncates the file to zero before it is deleted.
-                out = new FileOutputStream(file);
+                FileOutputStream out = new FileOutputStream(file);
                 out.write(new byte[0]);
                 out.close();
             } catch (Exception e) {
@@ -552,7 +551,7 @@ public class ShredderData extends ShredderDataListener {
             }
         }
 
-        private void startFreeSpace(GroupItem.Type type, ExplorerStorage storage, int freeSpaceCycles, int memory) {
+        private void startFreeSpace(GroupItem.Type type, ExplorerStorage storage, int parts, int memory) {
             // Any filler left by an earlier run is removed first, so the new run starts from the
             // full free space.
             file = storage.granted.findFile(activity.context.getString(R.string.shred_file_name));
@@ -566,14 +565,14 @@ public class ShredderData extends ShredderDataListener {
                             publishProgress(new ClearProgress(true, -1,
                                     activity.context.getString(type.getTitle()) + " "
                                             + (i + 1) + "/" + mEraseMethod.mCycles, storage.granted.getUri().getPath()));
-                        // Each appended chunk counts as ceil(freeSpace / freeSpaceCycles), using
-                        // truncating long division. Example: 1000 bytes free over 3 cycles gives
-                        // 333 per chunk. With no cycles, 0 is passed and the whole freeSpace is
+                        // Each appended chunk counts as ceil(freeSpace / parts), using
+                        // truncating long division. Example: 1000 bytes free over 3 parts gives
+                        // 333 per chunk. With no parts, 0 is passed and the whole freeSpace is
                         // added below instead.
-                        generateFile(storage.granted, (freeSpaceCycles > 0) ? (int) Math.ceil(
-                                        freeSpace / freeSpaceCycles) : 0,
-                                mEraseMethod.mPattern[i], freeSpaceCycles, memory);
-                        if (freeSpaceCycles <= 0)
+                        generateFile(storage.granted, (parts > 0) ? (int) Math.ceil(
+                                        freeSpace / parts) : 0,
+                                mEraseMethod.mPattern[i], parts, memory);
+                        if (parts <= 0)
                             totalBytesWritten += freeSpace;
                     } else {
                         break;
@@ -668,17 +667,17 @@ public class ShredderData extends ShredderDataListener {
                             reportDetailModel.type = data.mType.name();
                             reportDetailModel.success = true;
 
-                            AppCache.CacheItem file = (AppCache.CacheItem) object;
+                            AppCache.CacheItem cacheItem = (AppCache.CacheItem) object;
                             // Non-file cache items are not erased but still get a report entry
                             // marked successful, with no name.
-                            if (file.isFile()) {
-                                reportDetailModel.name = file.getAppName();
-                                File f = new File(file.getFile());
+                            if (cacheItem.isFile()) {
+                                reportDetailModel.name = cacheItem.getAppName();
+                                File file = new File(cacheItem.getFile());
                                 publishProgress(new ClearProgress(true, mEraseMethod.mCycles,
-                                        file.getAppName() + " " + type, f.getName()));
-                                if (f.exists()) {
-                                    totalBytesWritten += deleteFile(f, true);
-                                    if (f.exists()) {
+                                        cacheItem.getAppName() + " " + type, file.getName()));
+                                if (file.exists()) {
+                                    totalBytesWritten += deleteFile(file, true);
+                                    if (file.exists()) {
                                         reportDetailModel.success = false;
                                         reportDetailModel.errorMessage = "File cannot be deleted";
                                         publishProgress(new ClearProgress(true, data.mType, object));
@@ -782,10 +781,10 @@ public class ShredderData extends ShredderDataListener {
                         for (Object object : data.data) {
                             if (isCancelled())
                                 break;
-                            Contacts.Struct file = (Contacts.Struct) object;
-                            reportDetailModel.name = file.getName();
-                            publishProgress(new ClearProgress(true, 1, type, activity.context.getString(R.string.contact) + ": " + file.getName()));
-                            if (Contacts.clear(activity.context, file.getLookup())) {
+                            Contacts.Struct struct = (Contacts.Struct) object;
+                            reportDetailModel.name = struct.getName();
+                            publishProgress(new ClearProgress(true, 1, type, activity.context.getString(R.string.contact) + ": " + struct.getName()));
+                            if (Contacts.clear(activity.context, struct.getLookup())) {
                                 // Each removed contact counts as a fixed 4183 bytes per cycle.
                                 // Failed removals add nothing.
                                 totalBytesWritten += 4183L * activity.method.mCycles;
@@ -819,8 +818,8 @@ public class ShredderData extends ShredderDataListener {
                                         data.max.get(i), type, storage.original.getUri().getPath()));
                                 // Splits this storage's total progress steps across the erase
                                 // passes. Example: max 30 with 3 cycles gives 10 chunks per pass.
-                                int freeSpaceCycles = data.max.get(i) / activity.method.mCycles;
-                                startFreeSpace(GroupItem.Type.freespace, storage, freeSpaceCycles, data.maxMemory.get(i));
+                                int parts = data.max.get(i) / activity.method.mCycles;
+                                startFreeSpace(GroupItem.Type.freespace, storage, parts, data.maxMemory.get(i));
                             } else {
                                 reportDetailModel.success = false;
                                 reportDetailModel.errorMessage = "File cannot be overwritten";

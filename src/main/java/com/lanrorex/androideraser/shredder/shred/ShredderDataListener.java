@@ -29,11 +29,11 @@ public class ShredderDataListener {
     public interface OnShredderNewListener {
         void errorOccurred(GroupItem.Type type, Object data);
 
-        void onShredderFinished(long elapsedTime, boolean stopped, List<ReportDetailModel> details);
+        void onShredderFinished(long totalBytes, boolean stopped, List<ReportDetailModel> details);
 
         void onShredderStarted();
 
-        void onShredderStartedObject(String fileName, String process, int current);
+        void onShredderStartedObject(String typeLabel, String objectName, int max);
 
         void updateTotalProgress();
     }
