@@ -1,5 +1,6 @@
 package com.lanrorex.androideraser;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -191,7 +192,7 @@ public class ExtendedFileManager extends NavigationController {
 
         devices.setOnSearchListener(new SearchListener.OnSearchListener() {
 
-            public void onSearchFinished(ChildItem[] items, String str) {
+            public void onSearchFinished(ChildItem[] items, String title) {
 
                 for (ChildItem item : items) {
                     ExplorerStorage childData = (ExplorerStorage) item.getChildData(0, 0);
@@ -405,8 +406,8 @@ public class ExtendedFileManager extends NavigationController {
                                     return documentFile1.getName().compareToIgnoreCase(documentFile2.getName());
                                 }
                             });
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         if (sortOrder == 2) {
@@ -431,8 +432,8 @@ public class ExtendedFileManager extends NavigationController {
                                         return Long.valueOf(documentFile1.length()).compareTo(Long.valueOf(documentFile2.length()));
                                     }
                                 });
-                            } catch (Exception e1) {
-                                e1.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             folders.addAll(files);
@@ -452,8 +453,8 @@ public class ExtendedFileManager extends NavigationController {
                                             return Long.valueOf(documentFile1.lastModified()).compareTo(Long.valueOf(documentFile2.lastModified()));
                                         }
                                     });
-                                } catch (Exception e1) {
-                                    e1.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 if (sortOrder == 2) {
                                     Collections.reverse(folders);
@@ -473,8 +474,8 @@ public class ExtendedFileManager extends NavigationController {
                                         }
                                     });
 
-                                } catch (Exception e1) {
-                                    e1.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
 
                                 if (sortOrder == 2) {
@@ -539,12 +540,12 @@ public class ExtendedFileManager extends NavigationController {
 
     /**
      * selectedStorage remembers which root was clicked so the picked tree can be checked against
-     * it; request code 23 must match onActivityResult.
+     * it; request code GRANT_URI_REQUEST_CODE must match onActivityResult.
      */
     private void askStoragePermission(DocumentFile documentFile) {
         if (documentFile != null) {
             selectedStorage = documentFile;
-            startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 23);
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Devices.GRANT_URI_REQUEST_CODE);
         }
     }
 
@@ -554,13 +555,12 @@ public class ExtendedFileManager extends NavigationController {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 23 && resultCode == RESULT_OK) {
+        if (requestCode == Devices.GRANT_URI_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri uri = data.getData();
 
             if (uri != null) {
-                // 3 combines the read (1) and write (2) grant flags, so the tree access is kept
-                // across restarts.
-                getContentResolver().takePersistableUriPermission(uri, 3);
+                // Read and write grants are persisted, so the tree access is kept across restarts.
+                getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 DocumentFile tree = DocumentFile.fromTreeUri(this, uri);
 
                 // The picked tree must have the same name as the clicked root; otherwise another
@@ -631,8 +631,8 @@ public class ExtendedFileManager extends NavigationController {
                 click = false;
 
                 new BottomSheet.Builder(this).title(getResources().getString(R.string.sort_by)).sheet(R.menu.menu_explorer_sort).listener(new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case R.id.action_sort_modified:
                                 // Keeps the current order digit and replaces the criterion: with
                                 // second equal to 2 this stores 42.
@@ -660,17 +660,17 @@ public class ExtendedFileManager extends NavigationController {
                             // The order sheet opens only after a criterion was picked; click is
                             // reset so it now records whether this second sheet got a choice.
                             new BottomSheet.Builder(ExtendedFileManager.this).title(getResources().getString(R.string.sort_by)).sheet(R.menu.menu_explorer_sort2).listener(new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    String first = String.valueOf(tinyDB.getInt("cb_sort", 31)).substring(0, 1);
-                                    switch (i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
+                                    String criterion = String.valueOf(tinyDB.getInt("cb_sort", 31)).substring(0, 1);
+                                    switch (which) {
                                         case R.id.action_sort_ascending:
-                                            // first is a String here, so adding the char '1'
+                                            // criterion is a String, so adding the char '1'
                                             // concatenates: "4" plus '1' gives 41.
-                                            tinyDB.putInt("cb_sort", Integer.valueOf(first + '1'));
+                                            tinyDB.putInt("cb_sort", Integer.valueOf(criterion + '1'));
                                             click = true;
                                             return;
                                         case R.id.action_sort_descending:
-                                            tinyDB.putInt("cb_sort", Integer.valueOf(first + '2'));
+                                            tinyDB.putInt("cb_sort", Integer.valueOf(criterion + '2'));
                                             click = true;
                                             return;
                                     }
@@ -715,7 +715,7 @@ public class ExtendedFileManager extends NavigationController {
         super.onResume();
 
         // Write permission is checked again on every resume; without it the screen closes.
-        if (!Permission.has(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!Permission.has(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Toast.makeText(this, getString(R.string.missing_permissions), Toast.LENGTH_LONG).show();
             finish();
         }

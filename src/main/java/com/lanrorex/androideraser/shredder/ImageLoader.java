@@ -38,7 +38,7 @@ public class ImageLoader {
      */
     private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     private final ExecutorService executorService;
-    public Drawable stub_id;
+    public Drawable placeholderDrawable;
     private final Context context;
     private int ressource;
     private int padding;
@@ -76,33 +76,33 @@ public class ImageLoader {
         executorService.submit(new PhotosLoader(p));
     }
 
-    public void DisplayImage(DocumentFile uri, ImageView imageView, int placeholder) {
-        DisplayImage(uri, imageView, placeholder, 0);
+    public void DisplayImage(DocumentFile documentFile, ImageView imageView, int placeholder) {
+        DisplayImage(documentFile, imageView, placeholder, 0);
     }
 
-    public void DisplayImage(DocumentFile uri, ImageView imageView, int placeholder, int padding) {
-        DisplayImage(uri, imageView, placeholder, padding, android.R.color.transparent);
+    public void DisplayImage(DocumentFile documentFile, ImageView imageView, int placeholder, int padding) {
+        DisplayImage(documentFile, imageView, placeholder, padding, android.R.color.transparent);
     }
 
-    public void DisplayImage(DocumentFile uri, ImageView imageView, int placeholder, int padding, int tintColor) {
+    public void DisplayImage(DocumentFile documentFile, ImageView imageView, int placeholder, int padding, int tintColor) {
         // Placeholder, padding and tint are kept on the loader, and each queued request takes its
         // own copy, which BitmapDisplayer reads when that load finishes.
-        stub_id = ContextCompat.getDrawable(context, placeholder);
+        placeholderDrawable = ContextCompat.getDrawable(context, placeholder);
         ressource = placeholder;
         // Registered before the cache check and the queuing, so a task still running for this
         // view's previous path sees the change.
-        imageViews.put(imageView, uri.getUri().getPath());
+        imageViews.put(imageView, documentFile.getUri().getPath());
         this.padding = padding;
         this.tintColor = tintColor;
-        Bitmap bitmap = memoryCache.get(uri.getUri().getPath());
+        Bitmap bitmap = memoryCache.get(documentFile.getUri().getPath());
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             imageView.setColorFilter(ContextCompat.getColor(context, android.R.color.transparent));
             if (this.padding >= 0)
                 imageView.setPadding(0, 0, 0, 0);
         } else {
-            imageView.setImageDrawable(stub_id);
-            queuePhoto(uri.getUri().getPath(), imageView);
+            imageView.setImageDrawable(placeholderDrawable);
+            queuePhoto(documentFile.getUri().getPath(), imageView);
             imageView.setColorFilter(ContextCompat.getColor(context, this.tintColor));
             if (this.padding >= 0) {
                 imageView.setPadding(this.padding, this.padding, this.padding, this.padding);
@@ -110,16 +110,16 @@ public class ImageLoader {
         }
     }
 
-    public void DisplayImage(File uri, ImageView imageView, int placeholder) {
-        DisplayImage(uri, imageView, placeholder, 0);
+    public void DisplayImage(File file, ImageView imageView, int placeholder) {
+        DisplayImage(file, imageView, placeholder, 0);
     }
 
-    public void DisplayImage(File uri, ImageView imageView, int placeholder, int padding) {
-        DisplayImage(uri, imageView, placeholder, padding, android.R.color.transparent);
+    public void DisplayImage(File file, ImageView imageView, int placeholder, int padding) {
+        DisplayImage(file, imageView, placeholder, padding, android.R.color.transparent);
     }
 
     public void DisplayImage(File file, ImageView imageView, int placeholder, int padding, int tintColor) {
-        stub_id = ContextCompat.getDrawable(context, placeholder);
+        placeholderDrawable = ContextCompat.getDrawable(context, placeholder);
         ressource = placeholder;
         imageViews.put(imageView, file.getAbsolutePath());
         this.padding = padding;
@@ -131,7 +131,7 @@ public class ImageLoader {
             if (this.padding >= 0)
                 imageView.setPadding(0, 0, 0, 0);
         } else {
-            imageView.setImageDrawable(stub_id);
+            imageView.setImageDrawable(placeholderDrawable);
             queuePhoto(file.getAbsolutePath(), imageView);
             imageView.setColorFilter(ContextCompat.getColor(context, this.tintColor));
             if (this.padding >= 0) {

@@ -208,7 +208,7 @@ public class Storage {
                     // The others report their recorded size.
                     AppCache.CacheItem cacheItem = (AppCache.CacheItem) o;
                     if (cacheItem.isFile()) {
-                        final File file = new File(((AppCache.CacheItem) o).getFile());
+                        final File file = new File(cacheItem.getFile());
                         if (file.exists())
                             return getFileSize(file);
                     } else
@@ -223,14 +223,14 @@ public class Storage {
                         return getFileSize(pFile);
                     break;
                 case videos:
-                    Videos.Struct mStruct = (Videos.Struct) o;
-                    File vFile = new File(mStruct.getPath());
+                    Videos.Struct vStruct = (Videos.Struct) o;
+                    File vFile = new File(vStruct.getPath());
                     if (vFile.exists())
                         return getFileSize(vFile);
                     break;
                 case music:
-                    Music.Struct mustruct = (Music.Struct) o;
-                    File mFile = new File(mustruct.getPath());
+                    Music.Struct mStruct = (Music.Struct) o;
+                    File mFile = new File(mStruct.getPath());
                     if (mFile.exists())
                         return getFileSize(mFile);
                     break;
@@ -253,11 +253,11 @@ public class Storage {
         return 0;
     }
 
-    static public long getSelectedItemSize(GroupItem.Type type, ChildItem.ChildObject childObjects) {
+    static public long getSelectedItemSize(GroupItem.Type type, ChildItem.ChildObject childObject) {
         long size = 0;
-        if (childObjects == null)
+        if (childObject == null)
             return size;
-        for (Object object : childObjects.getSelectedData()) {
+        for (Object object : childObject.getSelectedData()) {
             size += getObjectSize(type, object);
         }
         return size;
@@ -283,7 +283,7 @@ public class Storage {
     static public String humanReadableByteCount(long bytes, boolean withUnit) {
         if (bytes < 1024) return bytes + " B";
         int exp = (int) (Math.log(bytes) / Math.log(1024));
-        String pre = "KMGTPE".charAt(exp - 1) + ("");
+        String pre = "KMGTPE".charAt(exp - 1) + "";
         return String.format(Locale.getDefault(), withUnit ? "%.1f %sB" : "%.1f", bytes / Math.pow(1024, exp), pre);
     }
 

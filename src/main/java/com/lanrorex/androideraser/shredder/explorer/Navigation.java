@@ -80,24 +80,23 @@ public class Navigation extends LinearLayout {
     }
 
     /**
-     * A headerStatus of 0 keeps the layout params from the inflated resource.
+     * A rightMargin of 0 keeps the layout params from the inflated resource.
      */
     public void addItem(DocumentFile documentFile, int resource, OnClickListener onClickListener) {
         addItem(documentFile, resource, onClickListener, 0);
     }
 
-    public void addItem(DocumentFile documentFile, int resource, OnClickListener onClickListener, int headerStatus) {
+    public void addItem(DocumentFile documentFile, int resource, OnClickListener onClickListener, int rightMargin) {
 
         //creates a new button
         Button button = (Button) mInflater.inflate(resource, null);
         button.setText(documentFile.getName() + File.separator);
         button.setOnClickListener(onClickListener);
 
-        // A positive headerStatus becomes the right margin in pixels, and the height is fixed at
-        // 35dp.
-        if (headerStatus > 0) {
+        // A positive rightMargin is set in pixels, and the height is fixed at 35dp.
+        if (rightMargin > 0) {
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, Utility.dpToInt(getContext(), 35));
-            params.setMargins(0, 0, headerStatus, 0);
+            params.setMargins(0, 0, rightMargin, 0);
             button.setLayoutParams(params);
         }
 
