@@ -53,11 +53,9 @@ public class DataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // at index 3 resolves to 1.
     private int getGroupPosition(ListItem childItem) {
 
-        int groupPosition;
         for (int i = mListItems.indexOf(childItem) - 1; i >= 0; i--) {
             if (i != 0 && getItemViewType(i) == ListItem.ViewType.Group.getId()) {
-                groupPosition = i;
-                return groupPosition;
+                return i;
             }
         }
         return 0;
@@ -160,21 +158,21 @@ public class DataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // its children follow.
         final boolean isActive = groupItem.isActivated();
 
-        float quarterAlpha = (groupItem.hasItems() || isActive) ? 1 : 0.45f;
-        float halfAlpha = (groupItem.hasItems() || isActive) ? 1 : 0.2f;
-        float threeQuarterAlpha = (groupItem.hasItems() || isActive) ? 1 : 0.7f;
+        float iconAlpha = (groupItem.hasItems() || isActive) ? 1 : 0.45f;
+        float titleAlpha = (groupItem.hasItems() || isActive) ? 1 : 0.2f;
+        float textAlpha = (groupItem.hasItems() || isActive) ? 1 : 0.7f;
 
         /* Group Icon */
         holder.groupIcon.setImageDrawable(groupItem.getGroupHeader().getHeaderImage());
-        holder.groupIcon.setAlpha(quarterAlpha);
+        holder.groupIcon.setAlpha(iconAlpha);
 
         /* Group Title */
         holder.groupTitle.setText(groupItem.getGroupHeader().getHeaderTitle());
-        holder.groupTitle.setAlpha(halfAlpha);
+        holder.groupTitle.setAlpha(titleAlpha);
 
         /* Group Text */
         holder.groupText.setText(groupItem.getGroupHeader().getHeaderText());
-        holder.groupText.setAlpha(threeQuarterAlpha);
+        holder.groupText.setAlpha(textAlpha);
 
         /* Group Scan Indicator */
         holder.groupScanIndicator.setVisibility(groupItem.shouldScan() ? View.VISIBLE : View.GONE);

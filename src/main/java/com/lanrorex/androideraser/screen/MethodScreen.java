@@ -102,7 +102,7 @@ public class MethodScreen extends ShredScreen implements MethodsAdapter.OnDataAd
         mSlidingUpPanelLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             // Records whether the last settled state was EXPANDED. A drag that stops at ANCHORED
             // is then sent to the opposite end from where it started.
-            private boolean wasEXPANDED = false;
+            private boolean wasExpanded = false;
 
             @Override
             public void onPanelSlide(View view, float v) {
@@ -113,14 +113,14 @@ public class MethodScreen extends ShredScreen implements MethodsAdapter.OnDataAd
                 switch (newPanelState) {
                     case COLLAPSED:
                         setToolbar(true);
-                        wasEXPANDED = false;
+                        wasExpanded = false;
                         break;
                     case ANCHORED:
                         setToolbar(false);
                         // Only an ANCHORED reached by dragging is resolved; any other move into
                         // ANCHORED is left as is.
                         if (oldPanelState == SlidingUpPanelLayout.PanelState.DRAGGING) {
-                            if (wasEXPANDED) {
+                            if (wasExpanded) {
                                 closePanel();
                             } else {
                                 openPanel();
@@ -129,7 +129,7 @@ public class MethodScreen extends ShredScreen implements MethodsAdapter.OnDataAd
                         break;
                     case EXPANDED:
                         setToolbar(false);
-                        wasEXPANDED = true;
+                        wasExpanded = true;
                         break;
                 }
             }
