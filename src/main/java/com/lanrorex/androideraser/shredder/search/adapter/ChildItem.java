@@ -9,7 +9,6 @@ import com.lanrorex.androideraser.shredder.Storage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * One row under a group. It holds the found data for one type, the reason for its outcome, and its
@@ -64,10 +63,10 @@ public class ChildItem extends ListItem {
     public static int sizeOf(ChildItem.ChildObject[] data) {
         if (data == null) return 0;
 
-        int c = 0;
-        for (ChildItem.ChildObject obj : data)
-            c += obj.getItemCount();
-        return c;
+        int count = 0;
+        for (ChildItem.ChildObject childObject : data)
+            count += childObject.getItemCount();
+        return count;
     }
 
     public ChildObject getChildData(int pos) {
@@ -101,8 +100,8 @@ public class ChildItem extends ListItem {
     public int getChildItemCount() {
         int count = 0;
         if (mChildData != null) {
-            for (ChildObject objects : mChildData)
-                count += objects.getItemCount();
+            for (ChildObject childObject : mChildData)
+                count += childObject.getItemCount();
             return count;
         } else return 0;
     }
@@ -111,8 +110,8 @@ public class ChildItem extends ListItem {
         int selections = 0;
 
         if (mChildData != null) {
-            for (ChildObject objects : mChildData)
-                selections += objects.getSelectedItemCount();
+            for (ChildObject childObject : mChildData)
+                selections += childObject.getSelectedItemCount();
             return selections;
         } else return 0;
     }
@@ -135,8 +134,8 @@ public class ChildItem extends ListItem {
             return getTotalByteSize();
 
         long selected = 0;
-        for (ChildObject objects : mChildData)
-            for (Object o : objects.getSelectedData())
+        for (ChildObject childObject : mChildData)
+            for (Object o : childObject.getSelectedData())
                 selected += Storage.getObjectSize(mType, o);
 
         return selected;
@@ -146,8 +145,8 @@ public class ChildItem extends ListItem {
         ArrayList<Object> data = new ArrayList<>();
 
         if (mChildData != null)
-            for (ChildObject objects : mChildData)
-                data.addAll(objects.getSelectedData());
+            for (ChildObject childObject : mChildData)
+                data.addAll(childObject.getSelectedData());
 
         return data;
     }
@@ -184,8 +183,8 @@ public class ChildItem extends ListItem {
             return;
         }
         if (mChildData != null)
-            for (ChildObject objects : mChildData)
-                objects.selectAll();
+            for (ChildObject childObject : mChildData)
+                childObject.selectAll();
     }
 
     public void setChildData(ChildObject[] data) {
@@ -235,8 +234,8 @@ public class ChildItem extends ListItem {
         }
 
         if (mChildData != null)
-            for (ChildObject objects : mChildData)
-                objects.unselectAll();
+            for (ChildObject childObject : mChildData)
+                childObject.unselectAll();
     }
 
     /**
@@ -311,8 +310,7 @@ public class ChildItem extends ListItem {
         public void selectAll() {
             unselectAll();
             if (objects != null) {
-                List<Object> items = Arrays.asList(objects);
-                selectedData.addAll(items);
+                selectedData.addAll(Arrays.asList(objects));
             }
         }
 

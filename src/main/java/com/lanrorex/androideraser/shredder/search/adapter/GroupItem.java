@@ -26,12 +26,12 @@ public class GroupItem extends ListItem {
 		setViewType(ViewType.Group);
 	}
 
-	public GroupItem(Type type, Header header, boolean scanner) {
+	public GroupItem(Type type, Header header, boolean shouldScan) {
 		mType = type;
 		mGroupHeader = header;
 		mStatusHistory.add(Status.isActivated);
 		// Scanner groups begin with shouldScan, which setScanning later replaces with isScanning.
-		if (scanner) mStatusHistory.add(Status.shouldScan);
+		if (shouldScan) mStatusHistory.add(Status.shouldScan);
 		
 		setViewType(ViewType.Group);
 	}
@@ -85,15 +85,15 @@ public class GroupItem extends ListItem {
 		mChildItems = items;
 
 		// Counts children that neither succeeded nor were skipped; the group stays active unless all of them failed
-		int throwCount = 0;
+		int failedCount = 0;
 		// A null array throws here.
 		for (ChildItem item : mChildItems)
 			if (item.getReason() != ChildItem.Reason.success && item.getReason() != ChildItem.Reason.skipped)
-				throwCount++;
+				failedCount++;
 
 		// For example, 3 children with 2 failures keep the group active. An empty array gives 0 ==
 		// 0 and deactivates it. The status is held once, so a later scan can take it back.
-		if (throwCount != getChildItemCount()) {
+		if (failedCount != getChildItemCount()) {
 			if (!isActivated()) mStatusHistory.add(Status.isActivated);
 		} else mStatusHistory.remove(Status.isActivated);
 	}
@@ -122,8 +122,7 @@ public class GroupItem extends ListItem {
 		ArrayList<Integer> selections = new ArrayList<>();
 		for (ChildItem item : mChildItems) {
 			if (item.getReason() == ChildItem.Reason.success) {
-				int temp = (item.getSelectedChildItemCount() == item.getChildItemCount()) ? 1 : 0;
-				selections.add(temp);
+				selections.add((item.getSelectedChildItemCount() == item.getChildItemCount()) ? 1 : 0);
 			} else if (item.getReason() == ChildItem.Reason.skipped) {
 				selections.add(item.hasSelectedChildItems() ? 1 : 0);
 			}

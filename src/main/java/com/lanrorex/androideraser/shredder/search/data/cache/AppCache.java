@@ -34,9 +34,9 @@ public class AppCache extends SearchListener {
      * Each call starts a new task on the shared thread pool and keeps only that task for stop(). A
      * false flag returns an empty result without scanning.
      */
-    public void start(boolean first) {
+    public void start(boolean scan) {
         searchProcess = new Search(this);
-        searchProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, first);
+        searchProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scan);
     }
 
     /**

@@ -123,11 +123,9 @@ public class Apk extends SearchChildListener {
         if(dir.isDirectory()) {
             File[] files = dir.listFiles();
             if(files != null) {
-                int length = files.length;
-                if (length == 0) return list;
+                if (files.length == 0) return list;
                 for (File file : files) {
-                    ArrayList<String> files_sub = Apk.searchRecursive(file);
-                    list.addAll(files_sub);
+                    list.addAll(Apk.searchRecursive(file));
                 }
             }
         } else {

@@ -93,9 +93,9 @@ public class AppResidues extends SearchChildListener {
             };
             // ArrayList.contains is a linear search, so with n packages and m folders this costs
             // up to n×m string comparisons.
-            List<ApplicationInfo> packagesRunning = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-            ArrayList<String> packageNamesRunning = new ArrayList<String>();
-            for (ApplicationInfo p : packagesRunning) packageNamesRunning.add(p.packageName);
+            List<ApplicationInfo> installedApps = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+            ArrayList<String> installedPackageNames = new ArrayList<String>();
+            for (ApplicationInfo p : installedApps) installedPackageNames.add(p.packageName);
 
             for (File dir : defaultDirs) {
                 // A missing directory is skipped. An unreadable one gives a null listing, and the
@@ -108,7 +108,7 @@ public class AppResidues extends SearchChildListener {
                     // exactly, case included. A folder "com.Example" is listed even when
                     // "com.example" is installed.
                     for (File file : files)
-                        if (file.isDirectory() && !packageNamesRunning.contains(file.getName()))
+                        if (file.isDirectory() && !installedPackageNames.contains(file.getName()))
                             data.add(file.getAbsolutePath());
                 }
             }

@@ -145,8 +145,7 @@ public class EmptyFolders extends SearchChildListener {
                     data.add(parentFolderRecursive(dir));
                 } else {
                     for (File sub : files) {
-                        ArrayList<String> sublist = searchRecursive(sub);
-                        data.addAll(sublist);
+                        data.addAll(searchRecursive(sub));
                     }
                 }
             } else {

@@ -60,8 +60,8 @@ public class Contacts extends SearchChildListener {
     {
         private final Contacts activity;
 
-        private Search(Contacts context) {
-            activity = context;
+        private Search(Contacts activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -85,8 +85,7 @@ public class Contacts extends SearchChildListener {
         @Override
         protected ChildItem.ChildObject[] doInBackground(Boolean... booleans)
         {
-            ChildItem.ChildObject childObject = search(activity.context);
-            return new ChildItem.ChildObject[]{childObject};
+            return new ChildItem.ChildObject[]{search(activity.context)};
         }
     }
 
@@ -104,8 +103,7 @@ public class Contacts extends SearchChildListener {
     public static boolean clear(Context context, String lookupKey) {
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
         ContentResolver resolver = context.getContentResolver();
-        int delete = resolver.delete(uri, null, null);
-        return delete == 1;
+        return resolver.delete(uri, null, null) == 1;
     }
 
     /**

@@ -55,8 +55,8 @@ public class Music extends SearchChildListener {
     {
         private final Music activity;
 
-        private Search(Music context) {
-            activity = context;
+        private Search(Music activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -80,8 +80,7 @@ public class Music extends SearchChildListener {
         @Override
         protected ChildItem.ChildObject[] doInBackground(Boolean... booleans)
         {
-            ChildItem.ChildObject childObject = search(activity.context);
-            return new ChildItem.ChildObject[]{childObject};
+            return new ChildItem.ChildObject[]{search(activity.context)};
         }
     }
 
@@ -99,8 +98,7 @@ public class Music extends SearchChildListener {
     public static boolean clear(Context context, Struct file) {
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(file.getId()));
         ContentResolver resolver = context.getContentResolver();
-        int delete = resolver.delete(uri, null, null);
-        return delete == 1;
+        return resolver.delete(uri, null, null) == 1;
     }
 
     /**

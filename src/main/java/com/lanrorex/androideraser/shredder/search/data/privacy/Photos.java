@@ -55,8 +55,8 @@ public class Photos extends SearchChildListener {
     {
         private final Photos activity;
 
-        private Search(Photos context) {
-            activity = context;
+        private Search(Photos activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -80,8 +80,7 @@ public class Photos extends SearchChildListener {
         @Override
         protected ChildItem.ChildObject[] doInBackground(Boolean... booleans)
         {
-            ChildItem.ChildObject childObject = search(activity.context);
-            return new ChildItem.ChildObject[]{childObject};
+            return new ChildItem.ChildObject[]{search(activity.context)};
         }
     }
 
@@ -103,8 +102,7 @@ public class Photos extends SearchChildListener {
         // Remove the image's thumbnails before the image itself
         context.getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + " = ?",
                 new String[]{file.getId()});
-        int delete = resolver.delete(uri, null, null);
-        return delete == 1;
+        return resolver.delete(uri, null, null) == 1;
     }
 
     /**

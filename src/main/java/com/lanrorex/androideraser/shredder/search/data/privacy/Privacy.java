@@ -28,8 +28,8 @@ public class Privacy extends SearchListener {
         private final Privacy activity;
         private final ClipboardManager clipboard;
 
-        private Search(Privacy context) {
-            activity = context;
+        private Search(Privacy activity) {
+            this.activity = activity;
             clipboard = (ClipboardManager)activity.context.getSystemService(Context.CLIPBOARD_SERVICE);
         }
 
@@ -111,9 +111,7 @@ public class Privacy extends SearchListener {
             Collections.sort(dataList, new Comparator<ChildItem>() {
                 @Override
                 public int compare(ChildItem data, ChildItem other) {
-                    String s1 = data.getChildHeader().getHeaderTitle();
-                    String s2 = other.getChildHeader().getHeaderTitle();
-                    return s1.compareToIgnoreCase(s2);
+                    return data.getChildHeader().getHeaderTitle().compareToIgnoreCase(other.getChildHeader().getHeaderTitle());
                 }
             });
 

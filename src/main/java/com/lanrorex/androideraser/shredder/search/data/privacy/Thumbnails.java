@@ -58,7 +58,7 @@ public class Thumbnails extends SearchChildListener {
 	 * groups".
 	 */
 	public static ChildItem.ChildObject[] search(Context context) {
-		List<ChildItem.ChildObject> tmpObject = new ArrayList<>();
+		List<ChildItem.ChildObject> groups = new ArrayList<>();
 		List<String> files = new ArrayList<>();
 
 		for (File dir : Storage.getDefaultImageCacheDir(context)) {
@@ -76,7 +76,7 @@ public class Thumbnails extends SearchChildListener {
 									// Empty or unlistable subdirectories are dropped rather than
 									// shown as empty groups.
 									if (thumbs != null && thumbs.length > 0) {
-										tmpObject.add(new ChildItem.ChildObject(file.getName(), WhatsApp.contentToString(thumbs)));
+										groups.add(new ChildItem.ChildObject(file.getName(), WhatsApp.contentToString(thumbs)));
 									}
 								} else {
 									files.add(file.getAbsolutePath());
@@ -90,7 +90,7 @@ public class Thumbnails extends SearchChildListener {
 		// All loose files from every cache folder are merged into one group, added after the
 		// per-directory groups.
 		if (!files.isEmpty()) {
-			tmpObject.add(new ChildItem.ChildObject(context.getString(R.string.files), files.toArray()));
+			groups.add(new ChildItem.ChildObject(context.getString(R.string.files), files.toArray()));
 		}
 
 
@@ -104,11 +104,11 @@ public class Thumbnails extends SearchChildListener {
 					if (file.getName().equals(".thumbnails")) {
 						File[] thumbs = file.listFiles();
 						if (thumbs != null && thumbs.length > 0) {
-							tmpObject.add(new ChildItem.ChildObject(file.getName(), WhatsApp.contentToString(thumbs)));
+							groups.add(new ChildItem.ChildObject(file.getName(), WhatsApp.contentToString(thumbs)));
 						} else {
 							// An empty or unlistable .thumbnails folder is still listed, with the
 							// folder itself as its only entry, so it can be removed as a whole.
-							tmpObject.add(new ChildItem.ChildObject(file.getName(), new String[]{file.getAbsolutePath()}));
+							groups.add(new ChildItem.ChildObject(file.getName(), new String[]{file.getAbsolutePath()}));
 						}
 						break;
 					}
@@ -123,21 +123,21 @@ public class Thumbnails extends SearchChildListener {
 					if (file.getName().equals(".thumbnails")) {
 						File[] thumbs = file.listFiles();
 						if (thumbs != null && thumbs.length > 0) {
-							tmpObject.add(new ChildItem.ChildObject(file.getName(), WhatsApp.contentToString(thumbs)));
+							groups.add(new ChildItem.ChildObject(file.getName(), WhatsApp.contentToString(thumbs)));
 						} else {
-							tmpObject.add(new ChildItem.ChildObject(file.getName(), new String[]{file.getAbsolutePath()}));
+							groups.add(new ChildItem.ChildObject(file.getName(), new String[]{file.getAbsolutePath()}));
 						}
 						break;
 					}
 				}
 			}
 		}
-		if (tmpObject.isEmpty()) {
+		if (groups.isEmpty()) {
 			return null;
 		} else {
-			ChildItem.ChildObject[] result = new ChildItem.ChildObject[tmpObject.size()];
-			for (int i = 0; i < tmpObject.size(); i++) {
-				result[i] = tmpObject.get(i);
+			ChildItem.ChildObject[] result = new ChildItem.ChildObject[groups.size()];
+			for (int i = 0; i < groups.size(); i++) {
+				result[i] = groups.get(i);
 			}
 			return result;
 		}

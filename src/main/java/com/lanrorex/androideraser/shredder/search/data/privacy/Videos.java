@@ -39,7 +39,7 @@ public class Videos extends SearchChildListener {
      */
     public static boolean clear(Context context, Struct video) {
         Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.parseLong(video.getId()));
-        context.getContentResolver().delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "video_id = ?", new String[] {video.getId()});
+        context.getContentResolver().delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Video.Thumbnails.VIDEO_ID + " = ?", new String[] {video.getId()});
         return context.getContentResolver().delete(uri, null, null) == 1;
     }
 
@@ -68,12 +68,12 @@ public class Videos extends SearchChildListener {
         List<Struct> results = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {"_id", "_display_name", "_data"},  null, null, null);
+            cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DISPLAY_NAME, MediaStore.Video.VideoColumns.DATA},  null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String id = cursor.getString(cursor.getColumnIndex("_id"));
-                    String name = cursor.getString(cursor.getColumnIndex("_display_name"));
-                    String data = cursor.getString(cursor.getColumnIndex("_data"));
+                    String id = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+                    String name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DISPLAY_NAME));
+                    String data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     results.add(new Struct(id, name, data));
                 } while(cursor.moveToNext());
             }
