@@ -77,7 +77,7 @@ public class ReportDisplay extends AppCompatActivity {
     }
 
     private void initOnCreate() {
-        this.mRecyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
+        this.mRecyclerView = findViewById(R.id.mRecyclerView);
 
         initRecyclerView();
     }
@@ -87,7 +87,7 @@ public class ReportDisplay extends AppCompatActivity {
         ((TextView) header.findViewById(R.id.report_id)).setText(mReport.getId());
         try {
             float density = this.getResources().getDisplayMetrics().density;
-            ImageView qr = (ImageView) header.findViewById(R.id.report_image);
+            ImageView qr = header.findViewById(R.id.report_image);
             String qr_code_report = getString(R.string.cb_qr_report_id) + ": " + mReport.getId() + "\n\n" + getString(R.string.cb_qr_officialy);
             // The background colour has alpha zero, so only the modules are painted and the header
             // shows through behind them.
@@ -178,7 +178,7 @@ public class ReportDisplay extends AppCompatActivity {
     }
 
     //Share as image
-    public Uri getBitmapFromDrawable(Bitmap bmp) {
+    public Uri getBitmapUri(Bitmap bmp) {
         Uri bmpUri = null;
         try {
             File file = new File(this.getExternalFilesDir(
@@ -221,7 +221,7 @@ public class ReportDisplay extends AppCompatActivity {
 
         // On API 35 and above, content is padded top and bottom by the system bar insets so it is
         // not drawn under the bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(0, insets.top, 0, insets.bottom);
@@ -236,11 +236,11 @@ public class ReportDisplay extends AppCompatActivity {
         menuInflater.inflate(R.menu.menu_report, menu);
 
 
-        MenuItem mShareItem = menu.findItem(R.id.menu_item_share);
+        MenuItem shareItem = menu.findItem(R.id.menu_item_share);
 
         // This can be null if the menu item has no action provider, and attachShareIntentAction
         // allows for that.
-        mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(mShareItem);
+        mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
 
         attachShareIntentAction();
 
@@ -262,7 +262,7 @@ public class ReportDisplay extends AppCompatActivity {
      * The URI is null if the image could not be written.
      */
     public void prepareShareIntent(Bitmap bitmap) {
-        Uri uri = getBitmapFromDrawable(bitmap);
+        Uri uri = getBitmapUri(bitmap);
 
         this.shareIntent = new Intent();
         this.shareIntent.setAction(Intent.ACTION_SEND);
@@ -329,16 +329,12 @@ public class ReportDisplay extends AppCompatActivity {
         ////////////////////// RECYCLER METHODS //////////////////////
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view;
-            if (viewType == 0) {
-                view = mInflater.inflate(R.layout.report_display_section, parent, false);
-                return new SectionViewHolder(view);
-            } else if (viewType == 2) {
-                view = mInflater.inflate(R.layout.report_display_spacer, parent, false);
-                return new SpacerViewHolder(view);
+            if (viewType == ReportRow.ID_SECTION) {
+                return new SectionViewHolder(mInflater.inflate(R.layout.report_display_section, parent, false));
+            } else if (viewType == ReportRow.ID_SPACER) {
+                return new SpacerViewHolder(mInflater.inflate(R.layout.report_display_spacer, parent, false));
             } else {
-                view = mInflater.inflate(R.layout.report_display_row, parent, false);
-                return new RowViewHolder(view);
+                return new RowViewHolder(mInflater.inflate(R.layout.report_display_row, parent, false));
             }
         }
 
@@ -347,7 +343,7 @@ public class ReportDisplay extends AppCompatActivity {
 
             private SectionViewHolder(View itemView) {
                 super(itemView);
-                this.title = (TextView) itemView.findViewById(R.id.title);
+                this.title = itemView.findViewById(R.id.title);
             }
         }
 
@@ -357,8 +353,8 @@ public class ReportDisplay extends AppCompatActivity {
 
             private RowViewHolder(View itemView) {
                 super(itemView);
-                this.title = (TextView) itemView.findViewById(R.id.title);
-                this.content = (TextView) itemView.findViewById(R.id.content);
+                this.title = itemView.findViewById(R.id.title);
+                this.content = itemView.findViewById(R.id.content);
             }
         }
 
@@ -398,9 +394,7 @@ public class ReportDisplay extends AppCompatActivity {
         ////////////////////// RECYCLER METHODS //////////////////////
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view;
-            view = mInflater.inflate(R.layout.report_display_main, parent, false);
-            return new ViewHolder(view);
+            return new ViewHolder(mInflater.inflate(R.layout.report_display_main, parent, false));
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {
@@ -408,7 +402,7 @@ public class ReportDisplay extends AppCompatActivity {
 
             private ViewHolder(View itemView) {
                 super(itemView);
-                this.mRecyclerView = (RecyclerView) itemView.findViewById(R.id.mRecyclerView);
+                this.mRecyclerView = itemView.findViewById(R.id.mRecyclerView);
 
                 this.mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
                 // With nested scrolling off, the outer list does the scrolling.

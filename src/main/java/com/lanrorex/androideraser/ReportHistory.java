@@ -38,7 +38,7 @@ public class ReportHistory extends AppCompatActivity {
     /**
      * Adapter positions picked while the contextual action mode is open.
      */
-    private final ArrayList<Integer> remove = new ArrayList<>();
+    private final ArrayList<Integer> selectedPositions = new ArrayList<>();
 
     private ActionMode mActionMode;
     private final ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
@@ -50,7 +50,7 @@ public class ReportHistory extends AppCompatActivity {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_action_mode, menu);
 
-            mode.setSubtitle(remove.size() + " " + getResources().getString(R.string.elements));
+            mode.setSubtitle(selectedPositions.size() + " " + getResources().getString(R.string.elements));
 
             return true;
         }
@@ -71,25 +71,25 @@ public class ReportHistory extends AppCompatActivity {
             if (itemId == R.id.action_select_all) {
                 // Acts as a toggle: it selects every row unless all rows are already selected, in
                 // which case it clears the selection.
-                if (remove.size() != adapter.getItemCount()) {
-                    remove.clear();
+                if (selectedPositions.size() != adapter.getItemCount()) {
+                    selectedPositions.clear();
                     for (int i = 0; i < adapter.getItemCount(); i++) {
-                        remove.add(i);
+                        selectedPositions.add(i);
                     }
                 } else {
-                    remove.clear();
+                    selectedPositions.clear();
                 }
 
-                mode.setSubtitle(remove.size() + " " + getResources().getString(R.string.elements));
+                mode.setSubtitle(selectedPositions.size() + " " + getResources().getString(R.string.elements));
                 adapter.notifyDataSetChanged();
                 return true;
             } else if (itemId == R.id.action_delete) {
 
                 // With nothing selected, delete does nothing and no dialog is shown.
-                if (!remove.isEmpty())
+                if (!selectedPositions.isEmpty())
 
                     new AlertDialog.Builder(ReportHistory.this).setTitle(R.string.delete_reports_title).
-                            setMessage(String.format(Locale.getDefault(), getString(R.string.delete_reports), remove.size())).
+                            setMessage(String.format(Locale.getDefault(), getString(R.string.delete_reports), selectedPositions.size())).
                             setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
@@ -98,15 +98,15 @@ public class ReportHistory extends AppCompatActivity {
                                     // keeping the lower indices valid. Removing {1,3} from
                                     // [a,b,c,d] takes d, then b, leaving [a,c]. Going in ascending
                                     // order would take b and then fail at index 3.
-                                    Collections.sort(remove);
+                                    Collections.sort(selectedPositions);
 
-                                    for (int i = remove.size() - 1; i >= 0; i--) {
+                                    for (int i = selectedPositions.size() - 1; i >= 0; i--) {
                                         // The unboxing cast picks remove(int index) rather than
                                         // remove(Object).
-                                        mReports.remove((int) remove.get(i));
+                                        mReports.remove((int) selectedPositions.get(i));
                                     }
 
-                                    tinyDB.putListObject("savekey_reports", mReports);
+                                    tinyDB.putListObject(Report.SAVEKEY_REPORTS, mReports);
 
                                     // A new adapter is needed because the adapter copies the list
                                     // into an array when it is built and never sees later
@@ -131,7 +131,7 @@ public class ReportHistory extends AppCompatActivity {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             mActionMode = null;
-            remove.clear();
+            selectedPositions.clear();
             // Rebinding hides the checkboxes again now that mActionMode is null.
             adapter.notifyDataSetChanged();
 
@@ -159,7 +159,7 @@ public class ReportHistory extends AppCompatActivity {
         tinyDB = new TinyDB(this);
         Language.load(this, tinyDB.getString("cb_language", "en"));
 
-        this.mRecyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
+        this.mRecyclerView = findViewById(R.id.mRecyclerView);
 
         initRecyclerView();
     }
@@ -171,8 +171,8 @@ public class ReportHistory extends AppCompatActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setNestedScrollingEnabled(false);
 
-        // Reports are stored as a list under "savekey_reports".
-        mReports = tinyDB.getListObject("savekey_reports", Report.class);
+        // Reports are stored as a list under SAVEKEY_REPORTS.
+        mReports = tinyDB.getListObject(Report.SAVEKEY_REPORTS, Report.class);
 
         this.adapter = new ReportPanelAdapter(this, mReports);
         mRecyclerView.setAdapter(adapter);
@@ -281,7 +281,7 @@ public class ReportHistory extends AppCompatActivity {
             holder.layout_checkbox.setVisibility(mActionMode != null ? View.VISIBLE : View.GONE);
             // Checkbox state follows the selection by position, so recycled views show the right
             // state.
-            holder.checkBox.setChecked(remove.contains(position));
+            holder.checkBox.setChecked(selectedPositions.contains(position));
             holder.checkBox.setEnabled(mActionMode != null);
             holder.checkBox.setClickable(mActionMode != null);
 
@@ -289,18 +289,18 @@ public class ReportHistory extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (mActionMode != null) {
-                        // Kept boxed so that remove.remove removes this value rather than the
-                        // element at that index.
+                        // Kept boxed so that selectedPositions.remove removes this value rather
+                        // than the element at that index.
                         Integer adapterPosition = holder.getAdapterPosition();
-                        if (remove.contains(adapterPosition)) {
-                            remove.remove(adapterPosition);
+                        if (selectedPositions.contains(adapterPosition)) {
+                            selectedPositions.remove(adapterPosition);
                             holder.checkBox.setChecked(false);
                         } else {
-                            remove.add(adapterPosition);
+                            selectedPositions.add(adapterPosition);
                             holder.checkBox.setChecked(true);
                         }
 
-                        mActionMode.setSubtitle(remove.size() + " " + getResources().getString(R.string.elements));
+                        mActionMode.setSubtitle(selectedPositions.size() + " " + getResources().getString(R.string.elements));
 
                     } else {
                         onItemClick(holder.getAdapterPosition());
@@ -318,7 +318,7 @@ public class ReportHistory extends AppCompatActivity {
                     // A long press outside selection mode opens it with this row already selected.
                     // Inside the mode it behaves like a tap and toggles the row.
                     if (mActionMode == null) {
-                        remove.add(holder.getAdapterPosition());
+                        selectedPositions.add(holder.getAdapterPosition());
                         // Start the CAB using the ActionMode.Callback defined above
                         mActionMode = startActionMode(mActionModeCallback);
                         // Rebinds every row so the checkboxes appear.
@@ -339,9 +339,7 @@ public class ReportHistory extends AppCompatActivity {
         ////////////////////// RECYCLER METHODS //////////////////////
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view;
-            view = mInflater.inflate(R.layout.adapter_report_history_row, parent, false);
-            return new ViewHolder(view);
+            return new ViewHolder(mInflater.inflate(R.layout.adapter_report_history_row, parent, false));
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {
@@ -353,11 +351,11 @@ public class ReportHistory extends AppCompatActivity {
 
             private ViewHolder(View itemView) {
                 super(itemView);
-                this.title = (TextView) itemView.findViewById(R.id.title_row);
-                this.subtitle = (TextView) itemView.findViewById(R.id.subtitle_row);
-                this.info = (TextView) itemView.findViewById(R.id.info_row);
-                this.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-                this.layout_checkbox = (RelativeLayout) itemView.findViewById(R.id.layout_checkbox);
+                this.title = itemView.findViewById(R.id.title_row);
+                this.subtitle = itemView.findViewById(R.id.subtitle_row);
+                this.info = itemView.findViewById(R.id.info_row);
+                this.checkBox = itemView.findViewById(R.id.checkbox);
+                this.layout_checkbox = itemView.findViewById(R.id.layout_checkbox);
             }
         }
     }

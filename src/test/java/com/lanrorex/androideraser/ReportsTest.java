@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reports (job 8): the history and the display of the reports that real shred runs stored.
+ * Reports: the history and the display of the reports that real shred runs stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {

@@ -66,9 +66,9 @@ public class ReportRow {
 
     public enum Type {
 
-        Section(0),//Header section row
-        Row(1),//Normal row
-        Spacer(2);//Spacer row
+        Section(ID_SECTION),//Header section row
+        Row(ID_ROW),//Normal row
+        Spacer(ID_SPACER);//Spacer row
 
         private final int value;
 
